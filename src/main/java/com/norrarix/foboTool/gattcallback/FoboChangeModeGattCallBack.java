@@ -87,15 +87,15 @@ public class FoboChangeModeGattCallBack {
     }
 
     private static byte[] aesKey;
-    private static final String TRANSFORMATION = "AES/ECB/NoPadding";
-    private static final String ALGORITHM = "sha256";
+    static final String TRANSFORMATION = "AES/ECB/NoPadding";
+    static final String ALGORITHM = "sha256";
 
     //  airpare ID
     private static String airpair = "";
     private static boolean isConvertToInCar = false;
 
     private static boolean isConvertDone = false;
-    private static final String USER_ID_INCAR = "Example_Magic_ID";
+    static final String USER_ID_INCAR = "Example_Magic_ID";
 
     private static Activity currentActivity;
 
@@ -286,7 +286,7 @@ public class FoboChangeModeGattCallBack {
         }
     }
 
-    private static void writeCharacteristic(final BluetoothGatt bluetoothGatt, final BluetoothGattCharacteristic characteristic) {
+    static void writeCharacteristic(final BluetoothGatt bluetoothGatt, final BluetoothGattCharacteristic characteristic) {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
@@ -296,14 +296,14 @@ public class FoboChangeModeGattCallBack {
         }, 200);
     }
 
-    private static void ownChangeMode(BluetoothGatt gatt) {
+    static void ownChangeMode(BluetoothGatt gatt) {
         BluetoothGatt bluetoothGatt = gatt;
         BluetoothGattCharacteristic actionCharacteristic = bluetoothGatt.getService(AIRPAIR_SERVICE).getCharacteristic(AIRPAIR_CHARACTERISTIC_ACTION);
         actionCharacteristic.setValue(ACTION_COMPLETE);
         writeCharacteristic(gatt, actionCharacteristic);
     }
 
-    private static void listeningToAirpairState(BluetoothGatt gatt, boolean isListening) {
+    static void listeningToAirpairState(BluetoothGatt gatt, boolean isListening) {
         BluetoothGatt bluetoothGatt = gatt;
         BluetoothGattService service = bluetoothGatt.getService(AIRPAIR_SERVICE);
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(AIRPAIR_CHARACTERISTIC_STATE);

@@ -44,13 +44,16 @@ public class OadGattCallback extends BluetoothGattCallback {
     private Context context;
     private boolean isError, isIncar, isOadDone;
     private String oadFirmware;
+    /** The asset the screen chose; when null, isIncar picks the bundled image. */
+    String firmwareFile;
     private OadInterface oadInterface;
     private BluetoothGattCharacteristic stImageContentChar;
 
     private BluetoothGatt gatt;
 
     /**
-     * isIncar picks which bundled image is sent; oadFirmware picks the header layout.
+     * firmwareFile, or else isIncar, picks which bundled image is sent; oadFirmware picks the
+     * header layout.
      */
     public OadGattCallback(Context context, boolean isIncar, String oadFirmware, OadInterface oadInterface){
         this.context = context;
@@ -120,7 +123,7 @@ public class OadGattCallback extends BluetoothGattCallback {
         if (status == BluetoothGatt.GATT_SUCCESS){
             if (characteristic.getUuid().equals(ST_IMAGE_CHARACTERISTIC)){
                 try {
-                    String fileName = isIncar
+                    String fileName = firmwareFile != null ? firmwareFile : isIncar
                             ? "ULT_ICU_R01.03.12.bin"
                             : "ULT_SSR_R01.03.11.bin";
                     InputStream in = context.getAssets().open(fileName);

@@ -89,9 +89,9 @@ public class DialogHelper {
         dialogFragment.show(((UltraMainActivity)context).getSupportFragmentManager(),"LoadingDialog");
 
     }
-    public static void setLoadingDialogProgress(int maxProgress, int progress){
+    public static void setLoadingDialogProgress(int progress, int maxProgress){
         if (dialogFragment != null && dialogFragment instanceof LoadingDialog) {
-            ((LoadingDialog) dialogFragment).setProgress(maxProgress, progress);
+            ((LoadingDialog) dialogFragment).setProgress(progress, maxProgress);
         }
     }
 

@@ -10,8 +10,6 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.norrarix.foboTool.gattcallback.EnableOadGattCallback;
-import com.norrarix.foboTool.gattcallback.FoboBluetoothGattCallback;
-import com.norrarix.foboTool.gattcallback.FoboBluetoothGattCallbackNew;
 import com.norrarix.foboTool.gattcallback.OadGattCallback;
 import com.norrarix.foboTool.interfaces.EnableOadInterface;
 import com.norrarix.foboTool.interfaces.OadHelperInterface;
@@ -34,8 +32,6 @@ public class OadHelper {
     private BluetoothAdapter.LeScanCallback leScanCallback;
     private OadHelperInterface oadHelperInterface;
     private static BluetoothAdapter bluetoothAdapter;
-    private static FoboBluetoothGattCallback foboBluetoothGattCallback;
-    private static FoboBluetoothGattCallbackNew foboBluetoothGattCallbackNew;
 
     private static ProgressBar progressBar;
 
