@@ -117,7 +117,7 @@ public final class Units {
         byte[] base = {0x00, 0x10, 0x00, 0x00}, image;
         Link link;
 
-        /** address: "XX:XX:XX:XX:XX:XX"; airpair: 16 ASCII characters. */
+        /** address: "XX:XX:XX:XX:XX:XX"; airpair: 16 ASCII characters, or null for none. */
         public Unit(Kind kind, String address, String airpair) {
             this.kind = kind;
             this.address = address.toUpperCase();
@@ -207,7 +207,7 @@ public final class Units {
             maker[0] = 0x15;
             maker[1] = (byte) (kind == Kind.SENSOR ? 0x01 : kind == Kind.INCAR ? 0x02 : 0x03);
             ad(out, 0xFF, maker);
-            if (!oad) {
+            if (!oad && airpair != null) {
                 byte[] id = airpair.getBytes(StandardCharsets.US_ASCII);
                 byte[] data = new byte[18];
                 data[0] = (byte) 0xE0;

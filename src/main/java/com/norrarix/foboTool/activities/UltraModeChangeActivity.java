@@ -323,9 +323,9 @@ public class UltraModeChangeActivity extends UltraMainActivity implements View.O
             // refused. An empty result never equals type, because type is always set together with
             // the device.
             if(type.equals(getChangeMode())){
+                DialogHelper.showWarningInfoDialog(UltraModeChangeActivity.this, getString(R.string.dialog_warning),String.format(getString(R.string.incar_repeater_same_mode),type),null);
                 initUi();
                 completeOrResetData();
-                DialogHelper.showWarningInfoDialog(UltraModeChangeActivity.this, getString(R.string.dialog_warning),String.format(getString(R.string.incar_repeater_same_mode),type),null);
             }else{
                 // airpair must not be empty
                 if(airpair.equals("")){
