@@ -1,6 +1,7 @@
 package com.norrarix.foboTool;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.norrarix.foboTool.stubs.Units;
@@ -89,6 +90,7 @@ public class ChangeJobsTest extends JobTest {
         ((EditText) screen.findViewById(R.id.et_newAirpair)).setText("AF1234");
         tap(screen, R.id.button_change);
         assertEquals("Warning: " + screen.getString(R.string.change_airpair_not_enough_length), dialog());
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Bda: " + ADDRESS, text(screen, R.id.textView_bda_scan));
         ((EditText) screen.findViewById(R.id.et_newAirpair)).setText("AF1234567890ABCD");
         tap(screen, R.id.button_change);

@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A phone with the units' stand-in, and what a user does on it: tap, wait, read. */
@@ -67,6 +68,7 @@ public abstract class JobTest {
     }
 
     static void tap(Activity activity, int id) {
+        assertTrue("a user cannot tap a disabled view", activity.findViewById(id).isEnabled());
         activity.findViewById(id).performClick();
         shadowOf(getMainLooper()).idle();
     }

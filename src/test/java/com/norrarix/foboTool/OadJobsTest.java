@@ -87,6 +87,7 @@ public class OadJobsTest extends JobTest {
         idle(9);
         tap(screen, R.id.button_oad_start);
         assertEquals("Warning: " + screen.getString(R.string.sensor_not_release), dialog());
+        press(DialogInterface.BUTTON_POSITIVE);
 
         Units.Unit unpaired = new Units.Unit(Units.Kind.SENSOR, ADDRESS, null);
         Units.near(unpaired);
@@ -199,7 +200,9 @@ public class OadJobsTest extends JobTest {
     }
 
     private static void step(Activity screen, String button) {
-        screen.findViewById(R.id.llContainer).findViewWithTag(button).performClick();
+        View view = screen.findViewById(R.id.llContainer).findViewWithTag(button);
+        assertTrue("a user cannot tap a disabled view", view.isEnabled());
+        view.performClick();
         idle(20);
     }
 

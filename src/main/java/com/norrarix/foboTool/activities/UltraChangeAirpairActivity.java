@@ -348,6 +348,8 @@ public class UltraChangeAirpairActivity extends UltraMainActivity implements Vie
                     // airpair, so the user can correct the text without scanning again.
                     if (et_newAirpair.getText().toString().length() != 16){
                         DialogHelper.showWarningInfoDialog(UltraChangeAirpairActivity.this, getString(R.string.dialog_warning), getString(R.string.change_airpair_not_enough_length), null);
+                        enableView(button_scan);
+                        enableView(button_change);
                         return;
                     }
                     DialogHelper.showLoadingDialog(this, getString(R.string.please_wait), getString(R.string.incar_connecting));
