@@ -534,7 +534,7 @@ public class UltraChangeAirpairActivity extends UltraMainActivity implements Vie
                 break;
             case R.id.button_change:
                 // Both buttons stay disabled for the whole change. They are re-enabled through the
-                // reset paths or a new scan.
+                // reset paths, a new scan or a wrong-length warning.
                 disableView(button_change);
                 disableView(button_scan);
                 connectInCar();
