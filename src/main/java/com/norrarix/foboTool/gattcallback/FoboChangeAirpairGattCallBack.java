@@ -3,16 +3,9 @@ package com.norrarix.foboTool.gattcallback;
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
-
-import com.norrarix.foboTool.helper.MyCipher;
-
-import java.util.Arrays;
-import java.util.UUID;
 
 import static com.norrarix.foboTool.gattcallback.FoboChangeModeGattCallBack.*;
 
@@ -48,10 +41,8 @@ public class FoboChangeAirpairGattCallBack {
         void onError();
     }
 
-    private static byte[] aesKey;
     private static boolean isOwned = false;
     private static boolean isChangeDone = false;
-    private static boolean isError = false;
 
     /**
      * @param airpair    the airpair scanned from the unit, which proves the phone may change it
@@ -61,9 +52,8 @@ public class FoboChangeAirpairGattCallBack {
         if (bluetoothDevice != null) {
             isOwned = false;
             isChangeDone = false;
-            isError = false;
             // Stored where disconnectInCar, which ChangeAirpairHelper calls, finds it.
-            FoboChangeModeGattCallBack.bluetoothGatt = bluetoothDevice.connectGatt(context, false, new BluetoothGattCallback() {
+            FoboChangeModeGattCallBack.bluetoothGatt = bluetoothDevice.connectGatt(context, false, new AirpairHandshakeCallback(airpair) {
                 @Override
                 public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -98,52 +88,26 @@ public class FoboChangeAirpairGattCallBack {
                 }
 
                 @Override
-                public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-                    if (status != BluetoothGatt.GATT_SUCCESS) {
-                        fail(gatt);
-                    } else if (Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-                        changeAirpairInterface.onEnabledNotification();
-                        gatt.readCharacteristic(gatt.getService(AIRPAIR_SERVICE).getCharacteristic(AIRPAIR_CHARACTERISTIC_AES_KEY));
-                    }
-                    super.onDescriptorWrite(gatt, descriptor, status);
+                void onEnabledNotification() {
+                    changeAirpairInterface.onEnabledNotification();
                 }
 
                 @Override
-                public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-                    if (status == BluetoothGatt.GATT_SUCCESS && characteristic.getUuid().equals(AIRPAIR_CHARACTERISTIC_AES_KEY)
-                            && (aesKey = MyCipher.decrypt(null, ALGORITHM, TRANSFORMATION, characteristic.getValue())) != null) {
-                        writeEncrypted(gatt, AIRPAIR_CHARACTERISTIC_USER_ID, USER_ID_INCAR);
-                    } else {
-                        fail(gatt);
-                    }
-                    super.onCharacteristicRead(gatt, characteristic, status);
+                void onUserIdMatch() {
+                    changeAirpairInterface.onUserIdMatch();
                 }
 
                 @Override
-                public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-                    if (characteristic.getUuid().equals(AIRPAIR_CHARACTERISTIC_STATE)) {
-                        switch (characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0)) {
-                            case AIRPAIR_SUCCESSFUL:
-                                changeAirpairInterface.onAirpairSuccessful();
-                                ownChangeMode(gatt);
-                                break;
-                            case AIRPAIR_PENDING_AIRPAIR_ID:
-                            case AIRPAIR_USER_ID_MATCH:
-                                changeAirpairInterface.onUserIdMatch();
-                                writeEncrypted(gatt, AIRPAIR_CHARACTERISTIC_ID, airpair);
-                                break;
-                            case AIRPAIR_OWNED_BY_USER:
-                                changeAirpairInterface.onOwn();
-                                isOwned = true;
-                                changeAirpairInterface.onEnterChangeAirpair();
-                                writeEncrypted(gatt, AIRPAIR_CHARACTERISTIC_ID, newAirpair);
-                                break;
-                            default:
-                                fail(gatt);
-                                break;
-                        }
-                    }
-                    super.onCharacteristicChanged(gatt, characteristic);
+                void onAirpairSuccessful() {
+                    changeAirpairInterface.onAirpairSuccessful();
+                }
+
+                @Override
+                void onOwned(BluetoothGatt gatt) {
+                    changeAirpairInterface.onOwn();
+                    isOwned = true;
+                    changeAirpairInterface.onEnterChangeAirpair();
+                    writeEncrypted(gatt, AIRPAIR_CHARACTERISTIC_ID, newAirpair);
                 }
 
                 @Override
@@ -161,16 +125,5 @@ public class FoboChangeAirpairGattCallBack {
         } else {
             changeAirpairInterface.onError();
         }
-    }
-
-    private static void writeEncrypted(BluetoothGatt gatt, UUID uuid, String value) {
-        BluetoothGattCharacteristic characteristic = gatt.getService(AIRPAIR_SERVICE).getCharacteristic(uuid);
-        characteristic.setValue(MyCipher.encrypt(aesKey, ALGORITHM, TRANSFORMATION, value.getBytes()));
-        writeCharacteristic(gatt, characteristic);
-    }
-
-    private static void fail(BluetoothGatt gatt) {
-        isError = true;
-        gatt.disconnect();
     }
 }
