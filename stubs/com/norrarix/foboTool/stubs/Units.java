@@ -111,7 +111,9 @@ public final class Units {
     public static final class Unit {
         final String address;
         Kind kind;
-        String airpair, firmware = "R01.03", oadName;
+        String airpair, oadName;
+        /** Tag in the OAD name: "ULT-O-I" + tag (InCar/Repeater) or "ULT-O-S" + tag. */
+        final String firmware = "R01.03";
         boolean named = true, released = true, oad;
         int rssi = -40;
         byte[] base = {0x00, 0x10, 0x00, 0x00}, image;
@@ -146,12 +148,6 @@ public final class Units {
             return this;
         }
 
-        /** Tag in the OAD name: "ULT-O-I" + tag (InCar/Repeater) or "ULT-O-S" + tag. */
-        public Unit firmware(String firmware) {
-            this.firmware = firmware;
-            return apply();
-        }
-
         /** The whole OAD-mode name instead, e.g. "ULT-O-02" for the 9-byte header. */
         public Unit oadName(String oadName) {
             this.oadName = oadName;
@@ -160,11 +156,7 @@ public final class Units {
 
         public String address() { return address; }
         public Kind kind() { return kind; }
-
-        /** 0 InCar, 1 Repeater, -1 Sensor. */
-        public int mode() { return kind == Kind.INCAR ? 0 : kind == Kind.REPEATER ? 1 : -1; }
         public String airpair() { return airpair; }
-        public boolean released() { return released; }
         public boolean inOadMode() { return oad; }
 
         /** The image of the last OAD, as sent (padded to whole blocks), or null. */

@@ -3,6 +3,7 @@ package com.norrarix.foboTool;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -68,8 +69,12 @@ public abstract class JobTest {
     }
 
     static void tap(Activity activity, int id) {
-        assertTrue("a user cannot tap a disabled view", activity.findViewById(id).isEnabled());
-        activity.findViewById(id).performClick();
+        tap(activity.findViewById(id));
+    }
+
+    static void tap(View view) {
+        assertTrue("a user cannot tap a disabled view", view.isEnabled());
+        view.performClick();
         shadowOf(getMainLooper()).idle();
     }
 

@@ -200,9 +200,7 @@ public class OadJobsTest extends JobTest {
     }
 
     private static void step(Activity screen, String button) {
-        View view = screen.findViewById(R.id.llContainer).findViewWithTag(button);
-        assertTrue("a user cannot tap a disabled view", view.isEnabled());
-        view.performClick();
+        tap(screen.findViewById(R.id.llContainer).findViewWithTag(button));
         idle(20);
     }
 
