@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
+import com.norrarix.foboTool.gattcallback.FoboChangeModeGattCallBack;
 import com.norrarix.foboTool.stubs.Units;
 
 import org.junit.Test;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import java.util.Arrays;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ChangeJobsTest extends JobTest {
 
@@ -78,6 +80,20 @@ public class ChangeJobsTest extends JobTest {
         idle(10);
         assertEquals("Warning: " + screen.getString(R.string.incar_repeater_mode_process_onfailed), dialog());
         assertEquals(Units.Kind.INCAR, repaired.kind());
+    }
+
+    @Test
+    public void styleChangeFailsAndLetsTheLinkGoWhenTheUnitIsGone() throws Exception {
+        Units.near(new Units.Unit(Units.Kind.INCAR, ADDRESS, "AF00000000000001"));
+        Activity screen = open(R.id.llStyle);
+        tap(screen, R.id.button_mode_scan);
+        idle(9);
+        Units.clear();
+        tap(screen, R.id.rbModeRepeater);
+        tap(screen, R.id.button_mode_start);
+        idle(31);
+        assertEquals("Warning: " + screen.getString(R.string.incar_repeater_mode_process_onfailed), dialog());
+        assertTrue(shadowOf(FoboChangeModeGattCallBack.bluetoothGatt).isClosed());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.norrarix.foboTool;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertTrue;
@@ -64,8 +66,31 @@ public abstract class JobTest {
         return screen.setup().get();
     }
 
+    /** The user leaves a screen with Back. */
+    static void back(Activity screen) {
+        ActivityController<? extends Activity> controller = controller(screen);
+        screens.remove(controller);
+        controller.pause().stop().destroy();
+    }
+
+    /** The user switches to another app: the screen stops and its state is saved. */
+    static void home(Activity screen) {
+        controller(screen).pause().saveInstanceState(new Bundle()).stop();
+    }
+
+    private static ActivityController<? extends Activity> controller(Activity screen) {
+        return screens.stream().filter(s -> s.get() == screen).findFirst().get();
+    }
+
     static void idle(int seconds) {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** Waits in steps of 10 ms until done holds, for at most a minute. */
+    static void idleUntil(BooleanSupplier done) {
+        for (int ms = 0; ms < 60000 && !done.getAsBoolean(); ms += 10) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
     }
 
     static void tap(Activity activity, int id) {

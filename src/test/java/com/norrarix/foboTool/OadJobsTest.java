@@ -1,15 +1,23 @@
 package com.norrarix.foboTool;
 
 import android.app.Activity;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
 import com.norrarix.foboTool.activities.MainActivity;
+import com.norrarix.foboTool.helper.BluetoothHelper;
 import com.norrarix.foboTool.stubs.Units;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 
 import static org.junit.Assert.*;
 
@@ -124,6 +132,102 @@ public class OadJobsTest extends JobTest {
     }
 
     @Test
+    public void oadSwitchReportsNotFoundWhenTheUnitDoesNotComeBack() throws Exception {
+        int[] tiles = {R.id.llIncar, R.id.llInCarOEM, R.id.llInCarOEMToInCar, R.id.llSensor};
+        for (int tile : tiles) {
+            Units.Unit unit = new Units.Unit(tile == R.id.llSensor ? Units.Kind.SENSOR : Units.Kind.INCAR, ADDRESS, "AF00000000000001");
+            Units.near(unit);
+            Activity screen = open(tile);
+            tap(screen, R.id.button_oad_scan);
+            idle(9);
+            tap(screen, R.id.button_oad_start);
+            idleUntil(unit::inOadMode);
+            Units.clear();
+            idle(25);
+            assertEquals("Warning: " + screen.getString(tile == R.id.llSensor ? R.string.sensor_scan_step : R.string.incar_scan_step), dialog());
+            back(screen);
+        }
+    }
+
+    @Test
+    public void leavingAScreenMidScanLeavesTheNextScreensScanAlone() throws Exception {
+        Units.near(new Units.Unit(Units.Kind.INCAR, ADDRESS, "AF00000000000001"));
+        int[][] screens = {{R.id.llIncar, R.id.button_oad_scan}, {R.id.llInCarOEM, R.id.button_oad_scan}, {R.id.llInCarOEMToInCar, R.id.button_oad_scan},
+                {R.id.llSensor, R.id.button_oad_scan}, {R.id.llStyle, R.id.button_mode_scan}, {R.id.llAirpair, R.id.button_scan}};
+        for (int[] left : screens) {
+            Activity screen = open(left[0]);
+            tap(screen, left[1]);
+            idle(2);
+            back(screen);
+            Activity next = open(R.id.llIncar);
+            tap(next, R.id.button_oad_scan);
+            String scanning = dialog();
+            idle(7);
+            assertEquals(scanning, dialog());
+            idle(2);
+            back(next);
+        }
+        Units.clear();
+        Activity steps = steps("Incar");
+        tap(steps.findViewById(R.id.llContainer).findViewWithTag("1_1"));
+        idle(2);
+        back(steps);
+        idle(10);
+        assertFalse(dialog().startsWith("Information"));
+    }
+
+    @Test
+    public void leavingDuringTheOadSwitchStartsNothingAfterwards() throws Exception {
+        Units.Unit unit = new Units.Unit(Units.Kind.INCAR, ADDRESS, "AF00000000000001");
+        Units.near(unit);
+        Activity screen = open(R.id.llIncar);
+        tap(screen, R.id.button_oad_scan);
+        idle(9);
+        tap(screen, R.id.button_oad_start);
+        idleUntil(unit::inOadMode);
+        back(screen);
+        idle(6);
+        Activity next = open(R.id.llIncar);
+        tap(next, R.id.button_oad_scan);
+        idle(9);
+        assertEquals("Type: InCar/Repeater in OAD mode", text(next, R.id.textView_detail3_scan));
+    }
+
+    @Test
+    public void switchingAwayDuringTheOadSwitchLeavesTheAppRunning() throws Exception {
+        Units.Unit unit = new Units.Unit(Units.Kind.INCAR, ADDRESS, "AF00000000000001");
+        Units.near(unit);
+        Activity screen = open(R.id.llIncar);
+        tap(screen, R.id.button_oad_scan);
+        idle(9);
+        tap(screen, R.id.button_oad_start);
+        home(screen);
+        idle(60);
+        assertArrayEquals(padded("ULT_ICU_R01.03.12.bin"), unit.image());
+    }
+
+    @Test
+    public void aScanCallWhileScanningStopsItAndTheNextReportsToItsOwnListener() {
+        Units.near(new Units.Unit(Units.Kind.INCAR, ADDRESS, "AF00000000000001"));
+        List<String> heard = new ArrayList<>();
+        assertTrue(BluetoothHelper.startScan(new ArrayList<>(), null, listener(heard, "first")));
+        assertFalse(BluetoothHelper.startScan(new ArrayList<>(), null, listener(heard, "first")));
+        assertTrue(BluetoothHelper.startScan(new ArrayList<>(), null, listener(heard, "second")));
+        idle(1);
+        BluetoothHelper.stopScan();
+        assertEquals(Collections.singleton("second"), new HashSet<>(heard));
+    }
+
+    private static ScanCallback listener(List<String> heard, String name) {
+        return new ScanCallback() {
+            @Override
+            public void onScanResult(int callbackType, ScanResult result) {
+                heard.add(name);
+            }
+        };
+    }
+
+    @Test
     public void oadHeaderFollowsTheUnitsOadName() throws Exception {
         Units.Unit old = new Units.Unit(Units.Kind.INCAR, ADDRESS, "AF00000000000001").oad(true).oadName("ULT-O-02");
         Units.near(old);
@@ -193,6 +297,17 @@ public class OadJobsTest extends JobTest {
         screen.findViewById(R.id.llContainer).findViewWithTag("1_1").performClick();
         idle(2);
         assertTrue(dialog().startsWith("Sensor not released: "));
+    }
+
+    @Test
+    public void stepScreenReportsAConnectThatNeverComes() throws Exception {
+        Units.near(new Units.Unit(Units.Kind.REPEATER, ADDRESS, "AF00000000000001").oad(true));
+        Activity screen = steps("Incar");
+        step(screen, "1_1");
+        Units.clear();
+        tap(screen.findViewById(R.id.llContainer).findViewWithTag("1_2"));
+        idle(31);
+        assertTrue(dialog().startsWith("Upgrade Fail: "));
     }
 
     private static Activity steps(String from) throws Exception {

@@ -149,9 +149,10 @@ public class MainActivity extends AppCompatActivity {
                 Log.e("OAD", "OnConnected");
                 Log.e("OAD", "Status: " + MainActivity.this.currentStatus);
                 // This closes the "Connecting" dialog shown by the connect button, which has no
-                // button of its own.
-                foboDialog.dismiss();
-                MainActivity.this.currentStatus.equals("OADStart");
+                // button of its own. The "Preparing" dialog of an upgrade stays open.
+                if (!MainActivity.this.currentStatus.equals("OADStart")) {
+                    foboDialog.dismiss();
+                }
                 MainActivity.this.updateStatusConnect("Connected");
                 MainActivity.this.updateFirmware(board);
 
@@ -342,8 +343,9 @@ public class MainActivity extends AppCompatActivity {
     }
     @Override
     protected void onDestroy() {
-        // Undoes the keep-screen-on flag added in onCreate.
+        // Undoes the keep-screen-on flag added in onCreate and drops a pending scan timeout.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -480,10 +482,10 @@ public class MainActivity extends AppCompatActivity {
             oadHelper.startScan(isIncar);
             showStop();
             // Scan timeout. If no device reaches "Scanned" within 10000 ms, scanning stops and an
-            // information dialog replaces the scanning one. updateStatus("Scanned") and the Stop
-            // Scan button both cancel this through removeCallbacksAndMessages(null). That call
-            // clears every pending message on this handler, and this timeout is the only thing it
-            // posts.
+            // information dialog replaces the scanning one. updateStatus("Scanned"), the Stop
+            // Scan button and onDestroy cancel this through removeCallbacksAndMessages(null). That
+            // call clears every pending message on this handler, and this timeout is the only thing
+            // it posts.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -41,6 +41,8 @@ public class UltraChangeAirpairActivity extends UltraMainActivity implements Vie
     private static int currentRssi = 100;
     private static int COUNTDOWN_INTERVAL = 100;
     private static final int COUNTDOWN_TOTAL = 8000;
+    // The running scan timer, cancelled when the screen is destroyed.
+    private CountDownTimer timer;
     String airpair = "";
     String type = "";
     String newAirpair = "";
@@ -128,7 +130,7 @@ public class UltraChangeAirpairActivity extends UltraMainActivity implements Vie
     private void scanInCar() {
         // Scans for 8000 ms, with a progress update every 100 ms. Whichever device is strongest
         // when the timer ends becomes the result.
-        final CountDownTimer countDownTimer = new CountDownTimer(COUNTDOWN_TOTAL, COUNTDOWN_INTERVAL) {
+        final CountDownTimer countDownTimer = timer = new CountDownTimer(COUNTDOWN_TOTAL, COUNTDOWN_INTERVAL) {
             @Override
             public void onTick(long millisUntilFinish) {
                 // Progress is the elapsed time out of 8000. For example, 6000 ms remaining shows
@@ -568,13 +570,16 @@ public class UltraChangeAirpairActivity extends UltraMainActivity implements Vie
     }
 
     /**
-     * Stops scanning and the in-car connection before the views are reset, so no scan or change
-     * callback arrives after this point.
+     * Stops scanning, its timer and the in-car connection before the views are reset, so no scan
+     * or change callback arrives after this point.
      */
     @Override
     protected void onDestroy() {
         BluetoothHelper.stopScan();
         ChangeAirpairHelper.disconnectInCar();
+        if (timer != null) {
+            timer.cancel();
+        }
         initUi();
         completeOrResetData();
         super.onDestroy();

@@ -50,8 +50,8 @@ public class UltraInCarOADActivity extends UltraMainActivity implements View.OnC
     String retryScanBda = "";
     /**
      * Negated RSSI of the chosen device, where lower means nearer. The starting value of 100 means
-     * any advertisement stronger than -100 dBm can become the first pick. Only completeOrResetData
-     * puts it back to 100.
+     * any advertisement stronger than -100 dBm can become the first pick. onCreate and
+     * completeOrResetData put it back to 100.
      */
     private static int currentRssi = 100;
     private static String currentBda = "";
@@ -60,8 +60,11 @@ public class UltraInCarOADActivity extends UltraMainActivity implements View.OnC
 
     private boolean isOadEnable = false;
     private boolean isRetryScan = false;
-    private static RadioButton radioButton;
-    private static RadioGroup radioGroupVersion;
+    private RadioButton radioButton;
+    private RadioGroup radioGroupVersion;
+    // The latest timer and the delayed steps, stopped when the screen is destroyed.
+    private CountDownTimer timer;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,9 +87,9 @@ public class UltraInCarOADActivity extends UltraMainActivity implements View.OnC
         radioGroupVersion = findViewById(R.id.radioGroupVersion);
 
         // These fields are static and keep their values from an earlier instance of this screen,
-        // so they are cleared on every create. currentRssi and currentBda are reset only in
-        // completeOrResetData.
+        // so they are cleared on every create. currentBda is reset only in completeOrResetData.
         bluetoothDevice = null;
+        currentRssi = 100;
         type = "";
         airpair = "";
         retryScanBda = "";
@@ -114,11 +117,12 @@ public class UltraInCarOADActivity extends UltraMainActivity implements View.OnC
 
         disableView(button_oad_start);
         enableView(button_oad_scan);
+        button_oad_scan.setText(getString(R.string.scan));
 
         initRadioButton();
     }
 
-    private static void initRadioButton() {
+    private void initRadioButton() {
 
         radioGroupVersion.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -161,7 +165,7 @@ public class UltraInCarOADActivity extends UltraMainActivity implements View.OnC
     private void scanInCar() {
         // The scan runs for 8 s while results keep refining the nearest device. The 100 ms ticks
         // only drive the progress bar. The choice is made once, in onFinish, after the scan stops.
-        final CountDownTimer countDownTimer = new CountDownTimer(COUNTDOWN_TOTAL, COUNTDOWN_INTERVAL) {
+        final CountDownTimer countDownTimer = timer = new CountDownTimer(COUNTDOWN_TOTAL, COUNTDOWN_INTERVAL) {
             public void onTick(long millisUntilFinished) {
                 DialogHelper.setLoadingDialogProgress((int) (COUNTDOWN_TOTAL - millisUntilFinished), COUNTDOWN_TOTAL);
             }
@@ -220,8 +224,7 @@ public class UltraInCarOADActivity extends UltraMainActivity implements View.OnC
                         button_oad_scan.setText(getString(R.string.scan));
 
                         // Give the device time before connecting
-                        Handler mHandler = new Handler();
-                        mHandler.postDelayed(new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             public void run() {
                                 connectInCar();
                             }
@@ -526,14 +529,14 @@ public class UltraInCarOADActivity extends UltraMainActivity implements View.OnC
 
                         // Set retry mode and remember the address before the delayed re-scan,
                         // because scanInCar's filter and its onFinish branch both read these
-                        // fields.
+                        // fields. The device is picked again only if the re-scan sees it.
                         isRetryScan = true;
                         retryScanBda = currentBda;
+                        bluetoothDevice = null;
 
                         DialogHelper.showLoadingDialog(UltraInCarOADActivity.this, getString(R.string.please_wait), getString(R.string.incar_scanning));
                         // Re-scan for the same device, now in OAD mode
-                        Handler mHandler = new Handler();
-                        mHandler.postDelayed(new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             public void run() {
                                 scanInCar();
                             }
@@ -562,10 +565,10 @@ public class UltraInCarOADActivity extends UltraMainActivity implements View.OnC
     }
 
     private void connectInCarOAD() {
-        // This gives the connection 10 s to reach onOADStarted. The timer is cancelled only there
-        // and in onFailed and onError, so a connect that stalls before the transfer begins is torn
-        // down by onFinish.
-        final CountDownTimer countDownTimer = new CountDownTimer(COUNTDOWN_CONNECT_TOTAL, COUNTDOWN_CONNECT_INTERVAL) {
+        // This gives the connection 10 s to reach onOADStarted. The timer is cancelled only there,
+        // in onOadNotFound, onFailed and onError and when the screen is destroyed, so a connect
+        // that stalls before the transfer begins is torn down by onFinish.
+        final CountDownTimer countDownTimer = timer = new CountDownTimer(COUNTDOWN_CONNECT_TOTAL, COUNTDOWN_CONNECT_INTERVAL) {
             public void onTick(long millisUntilFinished) {
             }
 
@@ -657,6 +660,9 @@ public class UltraInCarOADActivity extends UltraMainActivity implements View.OnC
                 UltraInCarOADActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (countDownTimer != null) {
+                            countDownTimer.cancel();
+                        }
                         DialogHelper.dismissLoadingDialog();
 
                         completeOrResetData();
@@ -856,10 +862,14 @@ public class UltraInCarOADActivity extends UltraMainActivity implements View.OnC
 
     @Override
     protected void onDestroy() {
-        // Stops the scan and drops the connection so no callback reaches this activity after it is
-        // destroyed.
+        // Stops the scan, the timer and the delayed steps and drops the connection so no callback
+        // reaches this activity after it is destroyed.
         BluetoothHelper.stopScan();
         OADHelperNew.disconnectInCar();
+        if (timer != null) {
+            timer.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
 
         initUi();
         completeOrResetData();

@@ -46,8 +46,11 @@ public class UltraInCarOADConvertActivity extends UltraMainActivity implements V
     private static BluetoothDevice bluetoothDevice;
     private boolean isOadEnable = false;
     private boolean isRetryScan = false;
-    private static RadioGroup radioGroupVersion;
-    private static RadioButton radioButton;
+    private RadioGroup radioGroupVersion;
+    private RadioButton radioButton;
+    // The running scan timer and the delayed connect, stopped when the screen is destroyed.
+    private CountDownTimer timer;
+    private final Handler handler = new Handler();
     private static String deviceFirmware = "";
 
     @Override
@@ -68,6 +71,7 @@ public class UltraInCarOADConvertActivity extends UltraMainActivity implements V
         // These fields are static and outlive the activity, so each new instance starts by
         // clearing them.
         bluetoothDevice = null;
+        currentRssi = 100;
         type = "";
         airpair = "";
         retryScanBda = "";
@@ -92,6 +96,7 @@ public class UltraInCarOADConvertActivity extends UltraMainActivity implements V
 
         disableView(button_oad_start);
         enableView(button_oad_scan);
+        button_oad_scan.setText(getString(R.string.scan));
 
         initRadioButton();
     }
@@ -100,7 +105,7 @@ public class UltraInCarOADConvertActivity extends UltraMainActivity implements V
      * The listener records the most recently checked button in radioButton. upgradeFirmwareFile
      * reads the group directly.
      */
-    private static void initRadioButton(){
+    private void initRadioButton(){
         radioGroupVersion.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -111,7 +116,7 @@ public class UltraInCarOADConvertActivity extends UltraMainActivity implements V
 
     private void completeOrResetData(){
         // A reset happens only once a device has been chosen. With no device, nothing here
-        // changes, including the scan button text.
+        // changes.
         if(bluetoothDevice!=null){
             initUi();
             currentRssi = 100;
@@ -135,7 +140,7 @@ public class UltraInCarOADConvertActivity extends UltraMainActivity implements V
      * ends.
      */
     private void scanInCar() {
-        final CountDownTimer countDownTimer = new CountDownTimer(COUNTDOWN_TOTAL, COUNTDOWN_INTERVAL) {
+        final CountDownTimer countDownTimer = timer = new CountDownTimer(COUNTDOWN_TOTAL, COUNTDOWN_INTERVAL) {
             @Override
             public void onTick(long l) {
                 // l is the time left, so the elapsed time is shown as progress. For example, l =
@@ -192,7 +197,7 @@ public class UltraInCarOADConvertActivity extends UltraMainActivity implements V
                         button_oad_scan.setText(getString(R.string.scan));
                         // The connect is posted 200 ms later on the main looper rather than called
                         // inline.
-                        new Handler().postDelayed(new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 connectInCar();
@@ -225,7 +230,7 @@ public class UltraInCarOADConvertActivity extends UltraMainActivity implements V
                         // holds "ULT-O" decides between the OAD transfer and another enable step.
                         if(isRetryScan){
                             if(result.getDevice().getAddress().equals(retryScanBda)){
-                                if (result.getDevice().getName().contains("ULT-O")) {
+                                if (result.getDevice().getName() != null && result.getDevice().getName().contains("ULT-O")) {
                                     isOadEnable = true;
                                     airpair = "";
                                     type = "InCar/Repeater in OAD mode";
@@ -446,10 +451,11 @@ public class UltraInCarOADConvertActivity extends UltraMainActivity implements V
                         DialogHelper.dismissLoadingDialog();
 
                         // retryScanBda must be set before scanInCar starts, because the retry scan
-                        // matches only this address. bluetoothDevice stays set, so the retry's
-                        // onFinish takes the connect path even if the address is not seen again.
+                        // matches only this address. bluetoothDevice is cleared, so the retry's
+                        // onFinish takes the connect path only if the address is seen again.
                         isRetryScan = true;
                         retryScanBda = currentBda;
+                        bluetoothDevice = null;
                         DialogHelper.showLoadingDialog(UltraInCarOADConvertActivity.this, getString(R.string.please_wait), getString(R.string.incar_scanning));
                         scanInCar();
                     }
@@ -682,9 +688,14 @@ public class UltraInCarOADConvertActivity extends UltraMainActivity implements V
 
     @Override
     protected void onDestroy() {
-        // Scanning and any device connection are stopped before the fields are reset.
+        // Scanning, its timer, the delayed connect and any device connection are stopped before
+        // the fields are reset.
         BluetoothHelper.stopScan();
         OADHelperNew.disconnectInCar();
+        if(timer!=null){
+            timer.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
         initUi();
         completeOrResetData();
         super.onDestroy();

@@ -41,8 +41,8 @@ public class UltraInCarOEMActivity extends UltraMainActivity implements View.OnC
     private static int currentRssi = 100;
     private static String currentBda = "";
 
-    private static RadioGroup radioGroupVersion;
-    private static RadioButton radioButton;
+    private RadioGroup radioGroupVersion;
+    private RadioButton radioButton;
 
     private static String deviceFirmware = "";
     private static String totalBytes = "";
@@ -69,6 +69,10 @@ public class UltraInCarOEMActivity extends UltraMainActivity implements View.OnC
     private boolean isOadEnable = false;
     private boolean isRetryScan = false;
 
+    // The running scan timer and the delayed steps, stopped when the screen is destroyed.
+    private CountDownTimer timer;
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -91,6 +95,7 @@ public class UltraInCarOEMActivity extends UltraMainActivity implements View.OnC
         // These fields are static and outlive any one activity instance, so they are cleared each
         // time the screen is created.
         bluetoothDevice = null;
+        currentRssi = 100;
         type = "";
         airpair = "";
         retryScanBda = "";
@@ -118,11 +123,12 @@ public class UltraInCarOEMActivity extends UltraMainActivity implements View.OnC
         // Start stays disabled until a scan has picked a device.
         disableView(button_oad_start);
         enableView(button_oad_scan);
+        button_oad_scan.setText(getString(R.string.scan));
 
         initRadioButton();
     }
 
-    private static void initRadioButton() {
+    private void initRadioButton() {
         radioGroupVersion.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -158,7 +164,7 @@ public class UltraInCarOEMActivity extends UltraMainActivity implements View.OnC
     private void scanInCar() {
         // The scan runs for COUNTDOWN_TOTAL (8000 ms), and onFinish decides what happens once it
         // ends. Results that arrive during that time only update the strongest pick so far.
-        CountDownTimer countDownTimer = new CountDownTimer(COUNTDOWN_TOTAL, COUNTDOWN_INTERVAL) {
+        CountDownTimer countDownTimer = timer = new CountDownTimer(COUNTDOWN_TOTAL, COUNTDOWN_INTERVAL) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Progress is the elapsed time out of 8000. With 3000 ms left, it shows 5000 of
@@ -229,7 +235,7 @@ public class UltraInCarOEMActivity extends UltraMainActivity implements View.OnC
 
                         // The 5000 ms delay sits between the device appearing in OAD mode and the
                         // automatic connect.
-                        new Handler().postDelayed(new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 connectInCar();
@@ -515,9 +521,11 @@ public class UltraInCarOEMActivity extends UltraMainActivity implements View.OnC
 
                         // isRetryScan and retryScanBda must be set before the delayed scanInCar
                         // runs. Otherwise the next scan falls back to picking by signal strength
-                        // instead of waiting for the same address.
+                        // instead of waiting for the same address. The device is picked again only
+                        // if that scan sees it.
                         isRetryScan = true;
                         retryScanBda = currentBda;
+                        bluetoothDevice = null;
 
                         DialogHelper.showLoadingDialog(UltraInCarOEMActivity.this,
                                 getString(R.string.please_wait),
@@ -525,7 +533,7 @@ public class UltraInCarOEMActivity extends UltraMainActivity implements View.OnC
 
                         // The 5000 ms delay comes before the rescan that looks for the device in
                         // OAD mode.
-                        new Handler().postDelayed(new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 scanInCar();
@@ -787,9 +795,12 @@ public class UltraInCarOEMActivity extends UltraMainActivity implements View.OnC
 
     @Override
     protected void onDestroy() {
-        // The scan is stopped and the connection closed before the shared static state is reset.
+        // The scan, its timer and the delayed steps are stopped and the connection closed before
+        // the shared static state is reset.
         BluetoothHelper.stopScan();
         OADHelperNew.disconnectInCar();
+        if (timer != null) timer.cancel();
+        handler.removeCallbacksAndMessages(null);
         initUi();
         completeOrResetData();
         super.onDestroy();

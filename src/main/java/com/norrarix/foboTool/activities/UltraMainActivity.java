@@ -366,8 +366,13 @@ public class UltraMainActivity extends AppCompatActivity {
 
     private void requestForEnableBluetooth() {
         // The outcome is checked by reading the adapter in onActivityResult, not by trusting
-        // resultCode.
-        startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), BLUETOOTH_PERMISSION);
+        // resultCode. Without BLUETOOTH_CONNECT (Android 12+) the request cannot start, which
+        // counts as a declined prompt.
+        try {
+            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), BLUETOOTH_PERMISSION);
+        } catch (SecurityException e) {
+            onActivityResult(BLUETOOTH_PERMISSION, RESULT_CANCELED, null);
+        }
         if (!(UltraMainActivity.this instanceof StartActivity)) {
             goTo(StartActivity.class);
         }

@@ -42,8 +42,10 @@ public class UltraModeChangeActivity extends UltraMainActivity implements View.O
     private static BluetoothDevice bluetoothDevice;
     private static final int COUNTDOWN_TOTAL = 1000 * 8;//milliseconds
     private static int  COUNTDOWN_INTERVAL = 100;
-    private static RadioGroup radioGroupVersion;
-    private static RadioButton radioButton;
+    private RadioGroup radioGroupVersion;
+    private RadioButton radioButton;
+    // The running scan timer, cancelled when the screen is destroyed.
+    private CountDownTimer timer;
     boolean isInCar = true;
 
     @Override
@@ -86,10 +88,11 @@ public class UltraModeChangeActivity extends UltraMainActivity implements View.O
 
         disableView(button_mode_start);
         enableView(button_mode_scan);
+        button_mode_scan.setText(getString(R.string.scan));
         initRadioButton();
     }
 
-    private static void initRadioButton() {
+    private void initRadioButton() {
         // get selected radio button from radioGroup
         radioGroupVersion.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -123,7 +126,7 @@ public class UltraModeChangeActivity extends UltraMainActivity implements View.O
         // The scan runs for 8000 ms with a tick every 100 ms. The timer is created on the UI
         // thread, so its callbacks run there, the same thread onScan uses to write the selection
         // fields.
-        final CountDownTimer countDownTimer = new CountDownTimer(COUNTDOWN_TOTAL, COUNTDOWN_INTERVAL) {
+        final CountDownTimer countDownTimer = timer = new CountDownTimer(COUNTDOWN_TOTAL, COUNTDOWN_INTERVAL) {
 
             public void onTick(long millisUntilFinished) {
                 // Progress is the elapsed time out of the total. With 3000 ms left this reports
@@ -610,10 +613,12 @@ public class UltraModeChangeActivity extends UltraMainActivity implements View.O
 
     @Override
     protected void onDestroy() {
-        // The scan and any connection are stopped before the activity goes away, so helper
-        // callbacks do not reach a destroyed screen.
+        // The scan, its timer and any connection are stopped before the activity goes away, so
+        // helper callbacks do not reach a destroyed screen.
         BluetoothHelper.stopScan();
         ChangeModeHelper.disconnectInCar();
+        if (timer != null)
+            timer.cancel();
 
         initUi();// reset UI
         completeOrResetData();

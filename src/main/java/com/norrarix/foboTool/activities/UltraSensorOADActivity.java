@@ -42,8 +42,11 @@ public class UltraSensorOADActivity extends UltraMainActivity implements View.On
     private static String deviceFirmware = "";
     private static String totalBytes = "";
     private boolean isOadEnable = false, isRetryScan = false, isReleaseSensor = false;
-    private static RadioGroup radioGroupVersion;
-    private static RadioButton radioButton;
+    private RadioGroup radioGroupVersion;
+    private RadioButton radioButton;
+    // The running scan timer and the delayed connect, stopped when the screen is destroyed.
+    private CountDownTimer timer;
+    private final Handler handler = new Handler();
 
     private static int COUNTDOWN_INTERVAL = 100;
     private static final int COUNTDOWN_TOTAL = 8000;
@@ -71,7 +74,7 @@ public class UltraSensorOADActivity extends UltraMainActivity implements View.On
 
         // Several of these fields are static and keep their values from an earlier instance of
         // this activity, so they are cleared on each create.
-        bluetoothDevice = null;
+        bluetoothDevice = null; currentRssi = 100;
         type = ""; airpair = ""; retryScanBda = ""; deviceFirmware = ""; totalBytes = "";
         isOadEnable = false; isRetryScan = false; isReleaseSensor = false;
 
@@ -89,6 +92,7 @@ public class UltraSensorOADActivity extends UltraMainActivity implements View.On
         resetDetailTextView(textView_detail2_oad);
         disableView(button_oad_start);
         enableView(button_oad_scan);
+        button_oad_scan.setText(getString(R.string.scan));
         initRadioButton();
     }
 
@@ -96,7 +100,7 @@ public class UltraSensorOADActivity extends UltraMainActivity implements View.On
      * The listener keeps the last checked button in radioButton. upgradeFirmwareFile reads the
      * checked button from the group directly.
      */
-    private static void initRadioButton(){
+    private void initRadioButton(){
         radioGroupVersion.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group,  int checkedId) {
@@ -131,7 +135,7 @@ public class UltraSensorOADActivity extends UltraMainActivity implements View.On
     private void scanSensor(){
         // The scan runs for COUNTDOWN_TOTAL ms. Scan results only record the best candidate, and
         // what to do with it is decided once, in onFinish.
-        CountDownTimer countDownTimer = new CountDownTimer(COUNTDOWN_TOTAL, COUNTDOWN_INTERVAL){
+        CountDownTimer countDownTimer = timer = new CountDownTimer(COUNTDOWN_TOTAL, COUNTDOWN_INTERVAL){
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -188,7 +192,6 @@ public class UltraSensorOADActivity extends UltraMainActivity implements View.On
                         enableView(button_oad_start);
                         enableView(button_oad_scan);
                         button_oad_scan.setText(getString(R.string.scan));
-                        Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {public void run() { connectSensor(); } }, 500);
                     } else {
                         DialogHelper.dismissLoadingDialog();
@@ -410,8 +413,10 @@ public class UltraSensorOADActivity extends UltraMainActivity implements View.On
                         DialogHelper.dismissLoadingDialog();
                         // Both values are set before scanSensor runs, because the retry pass
                         // accepts only retryScanBda and then connects without waiting for Start.
+                        // The sensor is picked again only if that pass sees it.
                         isRetryScan = true;
                         retryScanBda = currentBda;
+                        bluetoothDevice = null;
                         DialogHelper.showLoadingDialog(UltraSensorOADActivity.this,
                                 getString(R.string.please_wait),
                                 getString(R.string.incar_scanning));
@@ -703,9 +708,14 @@ public class UltraSensorOADActivity extends UltraMainActivity implements View.On
 
     @Override
     protected void onDestroy() {
-        // Scanning and any sensor connection are stopped before the state is cleared.
+        // Scanning, its timer, the delayed connect and any sensor connection are stopped before
+        // the state is cleared.
         BluetoothHelper.stopScan();
         OADHelperNew.disconnectSensor();
+        if(timer != null){
+            timer.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
         initUi();
         completeOrResetData();
         super.onDestroy();

@@ -72,6 +72,7 @@ public class FoboChangeAirpairGattCallBack {
                         }
                     } else {
                         changeAirpairInterface.onFailed();
+                        gatt.close();
                     }
                     super.onConnectionStateChange(gatt, status, newState);
                 }

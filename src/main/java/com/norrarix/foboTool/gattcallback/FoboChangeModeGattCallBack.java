@@ -140,6 +140,7 @@ public class FoboChangeModeGattCallBack {
                         }
                     } else {
                         changeModeInterface.onFailed();
+                        gatt.close();
                     }
                     super.onConnectionStateChange(gatt, status, newState);
                 }
@@ -318,6 +319,9 @@ public class FoboChangeModeGattCallBack {
     }
 
     public static void disconnectInCar() {
+        // The screen that started the link is let go.
+        currentActivity = null;
+        changeModeInterface = null;
         if (bluetoothGatt != null) {
             bluetoothGatt.disconnect();
         }

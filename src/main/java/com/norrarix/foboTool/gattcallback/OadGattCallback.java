@@ -88,7 +88,7 @@ public class OadGattCallback extends BluetoothGattCallback {
                 this.gatt = null;
                 gatt.close();
             }
-        }else if (status != 133){
+        }else {
             if (!isOadDone){
                 oadInterface.onFailed();
             }

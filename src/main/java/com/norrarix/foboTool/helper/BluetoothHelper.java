@@ -78,8 +78,8 @@ public class BluetoothHelper {
             }
             return true;
         } else {
-            isScanning = false;
             stopScan();
+            isScanning = false;
             return false;
         }
     }

@@ -86,7 +86,11 @@ public class DialogHelper {
         //dismiss previous ---------------------------------------
         dialogFragment = LoadingDialog.newInstance(message, title);
         dialogFragment.setCancelable(false);
-        dialogFragment.show(((UltraMainActivity)context).getSupportFragmentManager(),"LoadingDialog");
+        try {
+            dialogFragment.show(((UltraMainActivity)context).getSupportFragmentManager(),"LoadingDialog");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
     }
     public static void setLoadingDialogProgress(int progress, int maxProgress){

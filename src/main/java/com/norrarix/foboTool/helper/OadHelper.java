@@ -104,7 +104,9 @@ public class OadHelper {
     }
 
     public void disconnect() {
-        if (isOadEnabled) {
+        // Between the OAD enable and the connect to the unit in OAD mode, the enable link is the
+        // open one.
+        if (isOadEnabled && oadGattCallback != null) {
             oadGattCallback.disconnnect();
         } else {
             enableOadGattCallback.disconnnect();
