@@ -79,7 +79,6 @@ public class BluetoothHelper {
             return true;
         } else {
             stopScan();
-            isScanning = false;
             return false;
         }
     }
