@@ -195,8 +195,8 @@ public class MainActivity extends AppCompatActivity {
                         upgradeDialog = new AlertDialog.Builder(MainActivity.this).create();
                         View view = getLayoutInflater().inflate( R.layout.dialog_loading, null );
 
-                        dialogMessageTextView = (TextView) view.findViewById( R.id.textView_loading_message );
-                        dialogProgressBar = (ProgressBar) view.findViewById( R.id.progressBar_loading );
+                        dialogMessageTextView = view.findViewById( R.id.textView_loading_message );
+                        dialogProgressBar = view.findViewById( R.id.progressBar_loading );
 
                         upgradeDialog.setView( view );
                         upgradeDialog.setTitle("Upgrading Firmware");
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity {
         // 1..3 number.
         btAction.setTag("1_" + tag);
         btAction2.setTag( "2_" + tag);
-        view.setTag(Integer.valueOf(tag));
+        view.setTag(tag);
         if (tag == 1) {
             tvViewScanTitle = view.findViewById(R.id.tvTitle);
             tvViewScanDetail = view.findViewById(R.id.tvDetail);
@@ -832,6 +832,6 @@ public class MainActivity extends AppCompatActivity {
     public void requestToTurnOnBluetooth(Activity context) {
         //Bluetooth not enable , ask user to enable bluetooth.
         Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        ((Activity) context).startActivityForResult(intent, REQUEST_ENABLE_BLUETOOTH);
+        context.startActivityForResult(intent, REQUEST_ENABLE_BLUETOOTH);
     }
 }

@@ -35,14 +35,14 @@ public class StartActivity extends UltraMainActivity implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_start);
 
-		llIncar = (LinearLayout) findViewById(R.id.llIncar);
-		llSensor = (LinearLayout) findViewById(R.id.llSensor);
-		llInCarOEM = (LinearLayout) findViewById(R.id.llInCarOEM);
-		llStyle = (LinearLayout) findViewById(R.id.llStyle);
-		llAirpair = (LinearLayout) findViewById(R.id.llAirpair);
-		llInCarOEMToInCar = (LinearLayout) findViewById(R.id.llInCarOEMToInCar);
+		llIncar = findViewById(R.id.llIncar);
+		llSensor = findViewById(R.id.llSensor);
+		llInCarOEM = findViewById(R.id.llInCarOEM);
+		llStyle = findViewById(R.id.llStyle);
+		llAirpair = findViewById(R.id.llAirpair);
+		llInCarOEMToInCar = findViewById(R.id.llInCarOEMToInCar);
 
-		tvVersion = (TextView) findViewById(R.id.tvVersion);
+		tvVersion = findViewById(R.id.tvVersion);
 
 		try {
 			// instance is set in the application's onCreate, which runs before any activity is

@@ -54,10 +54,10 @@ public class UltraChangeAirpairActivity extends UltraMainActivity implements Vie
         getSupportActionBar().setTitle("Change Airpair");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        textView_bda_scan = (TextView) findViewById(R.id.textView_bda_scan);
-        textView_detail2_scan = (TextView) findViewById(R.id.textView_detail2_scan);
-        textView_detail3_scan = (TextView) findViewById(R.id.textView_detail3_scan);
-        et_newAirpair = (EditText) findViewById(R.id.et_newAirpair);
+        textView_bda_scan = findViewById(R.id.textView_bda_scan);
+        textView_detail2_scan = findViewById(R.id.textView_detail2_scan);
+        textView_detail3_scan = findViewById(R.id.textView_detail3_scan);
+        et_newAirpair = findViewById(R.id.et_newAirpair);
         et_newAirpair.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -81,8 +81,8 @@ public class UltraChangeAirpairActivity extends UltraMainActivity implements Vie
         });
 
 
-        button_scan = (Button) findViewById(R.id.button_scan);
-        button_change = (Button) findViewById(R.id.button_change);
+        button_scan = findViewById(R.id.button_scan);
+        button_change = findViewById(R.id.button_change);
 
         bluetoothDevice = null;
         type = "";

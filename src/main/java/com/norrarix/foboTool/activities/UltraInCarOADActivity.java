@@ -714,7 +714,7 @@ public class UltraInCarOADActivity extends UltraMainActivity implements View.OnC
      */
     private String upgradeFirmwareFile() {
         int selectedId = radioGroupVersion.getCheckedRadioButtonId();
-        RadioButton radioButton = (RadioButton) radioGroupVersion.findViewById(selectedId);
+        RadioButton radioButton = radioGroupVersion.findViewById(selectedId);
 
         if (radioButton == null) {
             return "";

@@ -59,14 +59,14 @@ public class UltraInCarOADConvertActivity extends UltraMainActivity implements V
         setContentView(R.layout.activity_incar);
         getSupportActionBar().setTitle("InCar/Repeater Convert");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        textView_bda_scan = (TextView) findViewById(R.id.textView_bda_scan);
-        textView_detail2_scan = (TextView) findViewById(R.id.textView_detail2_scan);
-        textView_detail3_scan = (TextView) findViewById(R.id.textView_detail3_scan);
-        textView_status_oad = (TextView) findViewById(R.id.textView_status_oad);
-        textView_detail2_oad = (TextView)findViewById(R.id.textView_detail2_oad);
-        button_oad_scan = (Button) findViewById(R.id.button_oad_scan);
-        button_oad_start = (Button) findViewById(R.id.button_oad_start);
-        radioGroupVersion = (RadioGroup)findViewById(R.id.radioGroupVersion);
+        textView_bda_scan = findViewById(R.id.textView_bda_scan);
+        textView_detail2_scan = findViewById(R.id.textView_detail2_scan);
+        textView_detail3_scan = findViewById(R.id.textView_detail3_scan);
+        textView_status_oad = findViewById(R.id.textView_status_oad);
+        textView_detail2_oad = findViewById(R.id.textView_detail2_oad);
+        button_oad_scan = findViewById(R.id.button_oad_scan);
+        button_oad_start = findViewById(R.id.button_oad_start);
+        radioGroupVersion = findViewById(R.id.radioGroupVersion);
 
         // These fields are static and outlive the activity, so each new instance starts by
         // clearing them.
@@ -109,7 +109,7 @@ public class UltraInCarOADConvertActivity extends UltraMainActivity implements V
         radioGroupVersion.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                radioButton = (RadioButton)group.findViewById(checkedId);
+                radioButton = group.findViewById(checkedId);
             }
         });
     }
@@ -572,7 +572,7 @@ public class UltraInCarOADConvertActivity extends UltraMainActivity implements V
      */
     private String upgradeFirmwareFile(){
         int selectedId = radioGroupVersion.getCheckedRadioButtonId();
-        RadioButton bindingRadioButton = (RadioButton)radioGroupVersion.findViewById(selectedId);
+        RadioButton bindingRadioButton = radioGroupVersion.findViewById(selectedId);
         if(bindingRadioButton.getText().toString().equals(getString(R.string.incar_repeater_version_1312))){
             Toast.makeText(this, "Firmware file ULT_ICU_R01.03.12.bin selected", Toast.LENGTH_SHORT).show();
             return "ULT_ICU_R01.03.12.bin";

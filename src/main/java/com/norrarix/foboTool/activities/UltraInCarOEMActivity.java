@@ -658,7 +658,7 @@ public class UltraInCarOEMActivity extends UltraMainActivity implements View.OnC
      */
     private String upgradeFirmwareFile() {
         int selectedId = radioGroupVersion.getCheckedRadioButtonId();
-        RadioButton button = (RadioButton) radioGroupVersion.findViewById(selectedId);
+        RadioButton button = radioGroupVersion.findViewById(selectedId);
 
         if (button.getText().toString().equals(getString(R.string.incar_repeater_version_1312))) {
             Toast.makeText(UltraInCarOEMActivity.this, "Firmware file " + "ULT_ICU_R01.03.12.bin" + " selected", Toast.LENGTH_SHORT).show();

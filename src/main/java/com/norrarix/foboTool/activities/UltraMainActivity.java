@@ -213,7 +213,7 @@ public class UltraMainActivity extends AppCompatActivity {
         // are only checked for being on after all permission steps report nothing pending.
         if (isLocationGranted()) {
             grantLocationPermissionChecking();
-        } else if (isImproveAccuracyWiFi((Context) this)) {
+        } else if (isImproveAccuracyWiFi(this)) {
             grantImproveAccuracyWifi();
         } else if (isBluetoothPermission()) {
             grantBluetoothPermissionChecking();

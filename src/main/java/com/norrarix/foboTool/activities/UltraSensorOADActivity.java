@@ -61,16 +61,16 @@ public class UltraSensorOADActivity extends UltraMainActivity implements View.On
         getSupportActionBar().setTitle("Ultra Sensor OAD");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        textView_bda_scan   = (TextView) findViewById(R.id.textView_bda_scan);
-        textView_detail2_scan   = (TextView) findViewById(R.id.textView_detail2_scan);
-        textView_detail3_scan   = (TextView) findViewById(R.id.textView_detail3_scan);
-        textView_status_oad   = (TextView) findViewById(R.id.textView_status_oad);
-        textView_detail2_oad   = (TextView) findViewById(R.id.textView_detail2_oad);
+        textView_bda_scan   = findViewById(R.id.textView_bda_scan);
+        textView_detail2_scan   = findViewById(R.id.textView_detail2_scan);
+        textView_detail3_scan   = findViewById(R.id.textView_detail3_scan);
+        textView_status_oad   = findViewById(R.id.textView_status_oad);
+        textView_detail2_oad   = findViewById(R.id.textView_detail2_oad);
 
-        button_oad_scan = (Button) findViewById(R.id.button_oad_scan);
-        button_oad_start = (Button) findViewById(R.id.button_oad_start);
+        button_oad_scan = findViewById(R.id.button_oad_scan);
+        button_oad_start = findViewById(R.id.button_oad_start);
 
-        radioGroupVersion = (RadioGroup) findViewById(R.id.radioGroupVersion);
+        radioGroupVersion = findViewById(R.id.radioGroupVersion);
 
         // Several of these fields are static and keep their values from an earlier instance of
         // this activity, so they are cleared on each create.
@@ -104,7 +104,7 @@ public class UltraSensorOADActivity extends UltraMainActivity implements View.On
         radioGroupVersion.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group,  int checkedId) {
-                radioButton = (RadioButton) group.findViewById(checkedId);
+                radioButton = group.findViewById(checkedId);
             }
         });
     }
@@ -445,7 +445,7 @@ public class UltraSensorOADActivity extends UltraMainActivity implements View.On
      */
     private String upgradeFirmwareFile(){
         int selectedId = radioGroupVersion.getCheckedRadioButtonId();
-        RadioButton radioButton = (RadioButton) radioGroupVersion.findViewById(selectedId);
+        RadioButton radioButton = radioGroupVersion.findViewById(selectedId);
         if(radioButton.getText().toString().equals(getString(R.string.sensor_version_1311))){
             Toast.makeText(this, "Firmware file ULT_SSR_R01.03.11.bin selected", Toast.LENGTH_SHORT).show();
             return "ULT_SSR_R01.03.11.bin";
