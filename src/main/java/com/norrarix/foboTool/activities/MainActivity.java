@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -84,11 +85,11 @@ public class MainActivity extends AppCompatActivity {
             getSupportActionBar().setTitle("Incar/Repeater");
             // FIRMWARE is static and is overwritten by each new MainActivity. updateFirmware drops
             // its last 4 characters as the extension.
-            FIRMWARE = "ULT_ICU_R01.03.12.bin";
+            FIRMWARE = OadHelper.FIRMWARE_INCAR;
             isIncar = true;
         } else if (intent.getStringExtra("From").equals("Sensor")) {
             getSupportActionBar().setTitle("Sensor");
-            FIRMWARE = "ULT_SSR_R01.03.11.bin";
+            FIRMWARE = OadHelper.FIRMWARE_SENSOR;
             isIncar = false;
         }
 
@@ -792,16 +793,15 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Returns true only when coarse location is already granted. Otherwise it asks for it with
-     * request code 11, returns false, and the caller skips its action. -1 is
-     * PackageManager.PERMISSION_DENIED.
+     * REQUEST_PERMISSION, returns false, and the caller skips its action.
      */
     public boolean requestForPermission(Activity context) {
         int permissionCheck = ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         int i = 0;
 
-        if (permissionCheck == -1) {
-            ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 11);
+        if (permissionCheck == PackageManager.PERMISSION_DENIED) {
+            ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_PERMISSION);
         } else {
             i = 1;
         }//else the permission have been granted. you can do the task you need to do.

@@ -575,13 +575,13 @@ public class UltraInCarOADConvertActivity extends UltraMainActivity implements V
         RadioButton bindingRadioButton = radioGroupVersion.findViewById(selectedId);
         if(bindingRadioButton.getText().toString().equals(getString(R.string.incar_repeater_version_1312))){
             Toast.makeText(this, "Firmware file ULT_ICU_R01.03.12.bin selected", Toast.LENGTH_SHORT).show();
-            return "ULT_ICU_R01.03.12.bin";
+            return OADHelperNew.FIRMWARE_INCAR;
         }else if(bindingRadioButton.getText().toString().equals(getString(R.string.incar_repeater_version_210))){
             Toast.makeText(this, "Firmware file ULT_ICU_R02.01.00.bin selected", Toast.LENGTH_SHORT).show();
-            return "ULT_ICU_R02.01.00.bin";
+            return OADHelperNew.FIRMWARE_INCAR_NEW;
         }else if(bindingRadioButton.getText().toString().equals(getString(R.string.incar_repeater_version_211))){
             Toast.makeText(this, "Firmware file ULT_XXX_R02.01.01.bin selected", Toast.LENGTH_SHORT).show();
-            return "ULT_XXX_R02.01.01.bin";
+            return OADHelperNew.FIRMWARE_INCAR_NEW_LATEST;
         }else{
             return "";
         }

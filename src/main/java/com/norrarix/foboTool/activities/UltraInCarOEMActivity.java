@@ -661,14 +661,14 @@ public class UltraInCarOEMActivity extends UltraMainActivity implements View.OnC
         RadioButton button = radioGroupVersion.findViewById(selectedId);
 
         if (button.getText().toString().equals(getString(R.string.incar_repeater_version_1312))) {
-            Toast.makeText(UltraInCarOEMActivity.this, "Firmware file " + "ULT_ICU_R01.03.12.bin" + " selected", Toast.LENGTH_SHORT).show();
-            return "ULT_ICU_R01.03.12.bin";
+            Toast.makeText(UltraInCarOEMActivity.this, "Firmware file " + OADHelperNew.FIRMWARE_INCAR + " selected", Toast.LENGTH_SHORT).show();
+            return OADHelperNew.FIRMWARE_INCAR;
         } else if (button.getText().toString().equals(getString(R.string.incar_repeater_version_210))) {
-            Toast.makeText(UltraInCarOEMActivity.this, "Firmware file " + "ULT_ICU_R02.01.00.bin" + " selected", Toast.LENGTH_SHORT).show();
-            return "ULT_ICU_R02.01.00.bin";
+            Toast.makeText(UltraInCarOEMActivity.this, "Firmware file " + OADHelperNew.FIRMWARE_INCAR_NEW + " selected", Toast.LENGTH_SHORT).show();
+            return OADHelperNew.FIRMWARE_INCAR_NEW;
         } else if (button.getText().toString().equals(getString(R.string.incar_repeater_version_210a))) {
-            Toast.makeText(UltraInCarOEMActivity.this, "Firmware file " + "OEM_ICU_R02.01.00A.bin" + " selected", Toast.LENGTH_SHORT).show();
-            return "OEM_ICU_R02.01.00A.bin";
+            Toast.makeText(UltraInCarOEMActivity.this, "Firmware file " + OADHelperNew.FIRMWARE_INCAR_OEM + " selected", Toast.LENGTH_SHORT).show();
+            return OADHelperNew.FIRMWARE_INCAR_OEM;
         } else {
             return "";
         }

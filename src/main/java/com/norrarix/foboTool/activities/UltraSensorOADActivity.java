@@ -448,10 +448,10 @@ public class UltraSensorOADActivity extends UltraMainActivity implements View.On
         RadioButton radioButton = radioGroupVersion.findViewById(selectedId);
         if(radioButton.getText().toString().equals(getString(R.string.sensor_version_1311))){
             Toast.makeText(this, "Firmware file ULT_SSR_R01.03.11.bin selected", Toast.LENGTH_SHORT).show();
-            return "ULT_SSR_R01.03.11.bin";
+            return OADHelperNew.FIRMWARE_SENSOR;
         } else if(radioButton.getText().toString().equals(getString(R.string.sensor_version_139))){
             Toast.makeText(this, "Firmware file ULT_SSR_R01.03.09.bin selected", Toast.LENGTH_SHORT).show();
-            return "ULT_SSR_R01.03.09.bin";
+            return OADHelperNew.FIRMWARE_SENSOR_OLD;
         }
         return "";
     }

@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.norrarix.foboTool.helper.BluetoothHelper;
+import com.norrarix.foboTool.helper.OadHelper;
 import com.norrarix.foboTool.interfaces.OadInterface;
 
 import java.io.IOException;
@@ -124,8 +125,8 @@ public class OadGattCallback extends BluetoothGattCallback {
             if (characteristic.getUuid().equals(ST_IMAGE_CHARACTERISTIC)){
                 try {
                     String fileName = firmwareFile != null ? firmwareFile : isIncar
-                            ? "ULT_ICU_R01.03.12.bin"
-                            : "ULT_SSR_R01.03.11.bin";
+                            ? OadHelper.FIRMWARE_INCAR
+                            : OadHelper.FIRMWARE_SENSOR;
                     InputStream in = context.getAssets().open(fileName);
 
                     int size = in.available();

@@ -217,12 +217,11 @@ public class BluetoothHelper {
     public static String scanRecordConvert(byte[] bytes) {
         // Two uppercase hex digits per byte, so {0x0A, 0xFF} gives "0AFF". The & 0xFF keeps
         // negative bytes within indexes 0-15.
-        char[] hexArray = "0123456789ABCDEF".toCharArray();
         char[] hexChars = new char[bytes.length * 2];
         for (int j = 0; j < bytes.length; j++) {
             int v = bytes[j] & 0xFF;
-            hexChars[j * 2] = hexArray[v >>> 4];
-            hexChars[j * 2 + 1] = hexArray[v & 0x0F];
+            hexChars[j * 2] = HEX_ARRAY[v >>> 4];
+            hexChars[j * 2 + 1] = HEX_ARRAY[v & 0x0F];
         }
         return new String(hexChars);
     }
