@@ -206,14 +206,13 @@ public class UltraModeChangeActivity extends UltraMainActivity implements View.O
                                         Log.e(TAG,"Current Nearest : "+result.getDevice().getAddress());
                                         // The /2 on these indices treats the converted scan record
                                         // as two characters per byte. If "E0FB" starts at
-                                        // character 10, namePrefixLenIndex is 14, and bytes 7 to
+                                        // character 10, index is 14, and bytes 7 to
                                         // 22 (16 bytes) are decoded as the airpair text.
-                                        int manufactureDataLenIndex = scanRecord.indexOf("E0FB");
-                                        int namePrefixLenIndex = manufactureDataLenIndex+4;
+                                        int index = scanRecord.indexOf("E0FB")+4;
                                         // Arrays.copyOfRange pads with zero bytes when the range
                                         // runs past the end of the record, and throws if the start
                                         // index is beyond it.
-                                        airpair = new String(Arrays.copyOfRange(result.getScanRecord().getBytes(),namePrefixLenIndex/2,namePrefixLenIndex/2+16));
+                                        airpair = new String(Arrays.copyOfRange(result.getScanRecord().getBytes(),index/2,index/2+16));
                                         type = "InCar";
                                         currentRssi = -result.getRssi();
                                         bluetoothDevice = result.getDevice();
@@ -222,9 +221,8 @@ public class UltraModeChangeActivity extends UltraMainActivity implements View.O
                                     if(currentRssi > -result.getRssi())
                                     {
                                         Log.e(TAG,"Current Nearest : "+result.getDevice().getAddress());
-                                        int manufactureDataLenIndex = scanRecord.indexOf("E0FB");
-                                        int namePrefixLenIndex = manufactureDataLenIndex+4;
-                                        airpair = new String(Arrays.copyOfRange(result.getScanRecord().getBytes(),namePrefixLenIndex/2,namePrefixLenIndex/2+16));
+                                        int index = scanRecord.indexOf("E0FB")+4;
+                                        airpair = new String(Arrays.copyOfRange(result.getScanRecord().getBytes(),index/2,index/2+16));
                                         type = "Repeater";
                                         currentRssi = -result.getRssi();
                                         bluetoothDevice = result.getDevice();
@@ -241,9 +239,8 @@ public class UltraModeChangeActivity extends UltraMainActivity implements View.O
                                             Log.e(TAG,"Current Nearest : "+result.getDevice().getAddress());
                                             // Even on this path, the airpair bytes are located
                                             // from the "E0FB" marker, not from "FFFA".
-                                            int manufactureDataLenIndex = scanRecord.indexOf("E0FB");
-                                            int namePrefixLenIndex = manufactureDataLenIndex+4;
-                                            airpair = new String(Arrays.copyOfRange(result.getScanRecord().getBytes(),namePrefixLenIndex/2,namePrefixLenIndex/2+16));
+                                            int index = scanRecord.indexOf("E0FB")+4;
+                                            airpair = new String(Arrays.copyOfRange(result.getScanRecord().getBytes(),index/2,index/2+16));
                                             type = "InCar";
                                             currentRssi = -result.getRssi();
                                             bluetoothDevice = result.getDevice();
@@ -252,9 +249,8 @@ public class UltraModeChangeActivity extends UltraMainActivity implements View.O
                                         if(currentRssi > -result.getRssi())
                                         {
                                             Log.e(TAG,"Current Nearest : "+result.getDevice().getAddress());
-                                            int manufactureDataLenIndex = scanRecord.indexOf("E0FB");
-                                            int namePrefixLenIndex = manufactureDataLenIndex+4;
-                                            airpair = new String(Arrays.copyOfRange(result.getScanRecord().getBytes(),namePrefixLenIndex/2,namePrefixLenIndex/2+16));
+                                            int index = scanRecord.indexOf("E0FB")+4;
+                                            airpair = new String(Arrays.copyOfRange(result.getScanRecord().getBytes(),index/2,index/2+16));
                                             type = "Repeater";
                                             currentRssi = -result.getRssi();
                                             bluetoothDevice = result.getDevice();

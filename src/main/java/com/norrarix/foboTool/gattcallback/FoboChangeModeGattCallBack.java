@@ -239,8 +239,7 @@ public class FoboChangeModeGattCallBack {
                             byte[] encryptedValue = characteristic.getValue();
                             aesKey = MyCipher.decrypt(null, ALGORITHM, TRANSFORMATION, encryptedValue);
                             if (aesKey != null) {
-                                BluetoothGatt bluetoothGatt = gatt;
-                                BluetoothGattCharacteristic userIdCharacteristic = bluetoothGatt.getService(AIRPAIR_SERVICE).getCharacteristic(AIRPAIR_CHARACTERISTIC_USER_ID);
+                                BluetoothGattCharacteristic userIdCharacteristic = gatt.getService(AIRPAIR_SERVICE).getCharacteristic(AIRPAIR_CHARACTERISTIC_USER_ID);
                                 byte[] userIdEncryptedValue = MyCipher.encrypt(aesKey, ALGORITHM, TRANSFORMATION, USER_ID_INCAR.getBytes());
                                 userIdCharacteristic.setValue(userIdEncryptedValue);
                                 writeCharacteristic(gatt, userIdCharacteristic);
@@ -298,15 +297,13 @@ public class FoboChangeModeGattCallBack {
     }
 
     static void ownChangeMode(BluetoothGatt gatt) {
-        BluetoothGatt bluetoothGatt = gatt;
-        BluetoothGattCharacteristic actionCharacteristic = bluetoothGatt.getService(AIRPAIR_SERVICE).getCharacteristic(AIRPAIR_CHARACTERISTIC_ACTION);
+        BluetoothGattCharacteristic actionCharacteristic = gatt.getService(AIRPAIR_SERVICE).getCharacteristic(AIRPAIR_CHARACTERISTIC_ACTION);
         actionCharacteristic.setValue(ACTION_COMPLETE);
         writeCharacteristic(gatt, actionCharacteristic);
     }
 
     static void listeningToAirpairState(BluetoothGatt gatt, boolean isListening) {
-        BluetoothGatt bluetoothGatt = gatt;
-        BluetoothGattService service = bluetoothGatt.getService(AIRPAIR_SERVICE);
+        BluetoothGattService service = gatt.getService(AIRPAIR_SERVICE);
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(AIRPAIR_CHARACTERISTIC_STATE);
         BluetoothGattDescriptor notifyDescriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIGURATION_DESCRIPTOR);
         gatt.setCharacteristicNotification(notifyDescriptor.getCharacteristic(), isListening);

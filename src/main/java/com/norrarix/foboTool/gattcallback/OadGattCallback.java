@@ -134,8 +134,7 @@ public class OadGattCallback extends BluetoothGattCallback {
                     // offSet is 8, the buffer holds 1008 bytes and totalBlock is 63. A size
                     // already divisible by 16 gets no padding.
                     int offSet = (size % LEN != 0) ? (LEN - (size % LEN)) : 0;
-                    byte fullblock[] = new byte[offSet + size];
-                    fileBuffer = fullblock;
+                    fileBuffer = new byte[offSet + size];
                     in.read(fileBuffer, 0, fileBuffer.length);
                     for (int i = size; i < fileBuffer.length; i++) {
                         fileBuffer[i] = 0;
