@@ -132,10 +132,10 @@ public class UltraChangeAirpairActivity extends UltraMainActivity implements Vie
         // when the timer ends becomes the result.
         final CountDownTimer countDownTimer = timer = new CountDownTimer(COUNTDOWN_TOTAL, COUNTDOWN_INTERVAL) {
             @Override
-            public void onTick(long millisUntilFinish) {
+            public void onTick(long millisUntilFinished) {
                 // Progress is the elapsed time out of 8000. For example, 6000 ms remaining shows
                 // 2000/8000.
-                DialogHelper.setLoadingDialogProgress((int) (COUNTDOWN_TOTAL - millisUntilFinish), COUNTDOWN_TOTAL);
+                DialogHelper.setLoadingDialogProgress((int) (COUNTDOWN_TOTAL - millisUntilFinished), COUNTDOWN_TOTAL);
             }
 
             @Override
@@ -197,11 +197,11 @@ public class UltraChangeAirpairActivity extends UltraMainActivity implements Vie
                             return;
                         }
                         byte[] record = result.getScanRecord().getBytes();
-                        String str = BluetoothHelper.scanRecordConvert(record);
+                        String scanRecordHex = BluetoothHelper.scanRecordConvert(record);
                         // Only records containing "E0FB" are considered, which is also the marker
                         // readAirpair needs. Named devices matching neither "ULT-I" nor "ULT-R"
                         // are skipped.
-                        if (str != null && str.contains("E0FB")) {
+                        if (scanRecordHex != null && scanRecordHex.contains("E0FB")) {
                             if (result.getDevice().getName() != null) {
                                 if (result.getDevice().getName().contains("ULT-I")) {
                                     // Keeps only the strongest device seen. A result replaces the
@@ -209,7 +209,7 @@ public class UltraChangeAirpairActivity extends UltraMainActivity implements Vie
                                     // example -60 dBm (60) beats a stored 72.
                                     if (currentRssi > (-result.getRssi())) {
                                         // Airpair starts right after the E0FB prefix
-                                        String scannedAirpair = readAirpair(record, str);
+                                        String scannedAirpair = readAirpair(record, scanRecordHex);
                                         // The device is adopted only when an airpair could be
                                         // read. A matching name with a short record leaves the
                                         // previous best in place.
@@ -226,7 +226,7 @@ public class UltraChangeAirpairActivity extends UltraMainActivity implements Vie
                                 } else if (result.getDevice().getName().contains("ULT-R")) {
                                     if (currentRssi > (-result.getRssi())) {
                                         // Airpair starts right after the E0FB prefix
-                                        String scannedAirpair = readAirpair(record, str);
+                                        String scannedAirpair = readAirpair(record, scanRecordHex);
                                         if (scannedAirpair != null) {
                                             Log.e(TAG, "Current Nearest : " + result.getDevice().getAddress());
                                             airpair = scannedAirpair;
@@ -241,15 +241,15 @@ public class UltraChangeAirpairActivity extends UltraMainActivity implements Vie
                             } else {
                                 // Devices without a name are matched by "FFFA" and by the four
                                 // characters at 18 to 21 of the converted record. The length check
-                                // keeps substring(18, 22) in range. str cannot be null here
-                                // because the outer check already passed.
-                                if (str.contains("FFFA") && str.length() >= 22) {
+                                // keeps substring(18, 22) in range. scanRecordHex cannot be null
+                                // here because the outer check already passed.
+                                if (scanRecordHex.contains("FFFA") && scanRecordHex.length() >= 22) {
                                     // "1502" marks an InCar unit and "1503" a Repeater, as set by
                                     // the branches below. Any other value is ignored.
-                                    if (str.substring(18, 22).toLowerCase().equals("1502")) {
+                                    if (scanRecordHex.substring(18, 22).toLowerCase().equals("1502")) {
                                         if (currentRssi > (-result.getRssi())) {
                                             // Airpair starts right after the E0FB prefix
-                                            String scannedAirpair = readAirpair(record, str);
+                                            String scannedAirpair = readAirpair(record, scanRecordHex);
                                             if (scannedAirpair != null) {
                                                 Log.e(TAG, "Current Nearest : " + result.getDevice().getAddress());
                                                 airpair = scannedAirpair;
@@ -259,10 +259,10 @@ public class UltraChangeAirpairActivity extends UltraMainActivity implements Vie
                                                 bluetoothDevice = result.getDevice();
                                             }
                                         }
-                                    } else if (str.substring(18, 22).toLowerCase().equals("1503")) {
+                                    } else if (scanRecordHex.substring(18, 22).toLowerCase().equals("1503")) {
                                         if (currentRssi > (-result.getRssi())) {
                                             // Airpair starts right after the E0FB prefix
-                                            String scannedAirpair = readAirpair(record, str);
+                                            String scannedAirpair = readAirpair(record, scanRecordHex);
                                             if (scannedAirpair != null) {
                                                 Log.e(TAG, "Current Nearest : " + result.getDevice().getAddress());
                                                 airpair = scannedAirpair;
@@ -633,18 +633,18 @@ public class UltraChangeAirpairActivity extends UltraMainActivity implements Vie
     }
 
     /**
-     * Reads the 16 bytes that follow the first "E0FB" in str and returns them as a String in the
-     * platform default charset. Returns null when "E0FB" is absent or fewer than 16 bytes follow
-     * it.
+     * Reads the 16 bytes that follow the first "E0FB" in scanRecordHex and returns them as a String
+     * in the platform default charset. Returns null when "E0FB" is absent or fewer than 16 bytes
+     * follow it.
      */
-    private static String readAirpair(byte[] record, String str) {
-        int index = str.indexOf("E0FB");
+    private static String readAirpair(byte[] record, String scanRecordHex) {
+        int index = scanRecordHex.indexOf("E0FB");
         if (index < 0) {
             return null;
         }
-        // index is a character position in str. Halving it gives a byte position in record, which
-        // holds when str has two characters per byte. For example, "E0FB" at index 10 ends at
-        // character 14, so offset is 7 and bytes 7 to 22 are read.
+        // index is a character position in scanRecordHex. Halving it gives a byte position in
+        // record, which holds when scanRecordHex has two characters per byte. For example, "E0FB"
+        // at index 10 ends at character 14, so offset is 7 and bytes 7 to 22 are read.
         int offset = (index + 4) / 2;
         // Bounds guard: a record shorter than offset + 16 gives null rather than an out-of-range
         // copy.

@@ -253,7 +253,7 @@ public class UltraInCarOADActivity extends UltraMainActivity implements View.OnC
                 UltraInCarOADActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String string = BluetoothHelper.scanRecordConvert(result.getScanRecord().getBytes());
+                        String scanRecordHex = BluetoothHelper.scanRecordConvert(result.getScanRecord().getBytes());
                         // In retry mode only the address remembered in onOadEnabled is considered,
                         // so another nearby unit cannot be picked up after it was switched to OAD
                         // mode.
@@ -305,7 +305,7 @@ public class UltraInCarOADActivity extends UltraMainActivity implements View.OnC
                                 // InCar and Repeater units in normal mode must carry "E0FB" in the
                                 // converted scan record. The airpair read after that marker is
                                 // what enableInCar needs to switch the unit into OAD mode.
-                                if (string.contains("E0FB")) {
+                                if (scanRecordHex.contains("E0FB")) {
 
                                     if (result.getDevice().getName() != null) {
 
@@ -316,14 +316,14 @@ public class UltraInCarOADActivity extends UltraMainActivity implements View.OnC
                                                 // The index into the converted string is halved to
                                                 // get a byte offset into the raw record, which
                                                 // assumes two characters per byte. For example,
-                                                // "E0FB" at character 10 gives subStr 14, so bytes 7
+                                                // "E0FB" at character 10 gives index 14, so bytes 7
                                                 // to 22 (the 16 bytes after the marker) become the
                                                 // airpair.
-                                                int subStr = string.indexOf("E0FB") + 4;
+                                                int index = scanRecordHex.indexOf("E0FB") + 4;
                                                 // Arrays.copyOfRange pads with zero bytes if the
                                                 // record ends before the 16 bytes. The bytes are
                                                 // decoded with the platform default charset.
-                                                airpair = new String(Arrays.copyOfRange(result.getScanRecord().getBytes(), subStr / 2, subStr / 2 + 16));
+                                                airpair = new String(Arrays.copyOfRange(result.getScanRecord().getBytes(), index / 2, index / 2 + 16));
                                                 type = "InCar";
 
                                                 currentRssi = -result.getRssi();
@@ -334,8 +334,8 @@ public class UltraInCarOADActivity extends UltraMainActivity implements View.OnC
                                             if (currentRssi > -result.getRssi()) {
                                                 isOadEnable = false;
                                                 Log.e(TAG, "Current Nearest : " + result.getDevice().getAddress());
-                                                int subStr = string.indexOf("E0FB") + 4;
-                                                airpair = new String(Arrays.copyOfRange(result.getScanRecord().getBytes(), subStr / 2, subStr / 2 + 16));
+                                                int index = scanRecordHex.indexOf("E0FB") + 4;
+                                                airpair = new String(Arrays.copyOfRange(result.getScanRecord().getBytes(), index / 2, index / 2 + 16));
                                                 type = "Repeater";
 
                                                 currentRssi = -result.getRssi();
@@ -360,30 +360,30 @@ public class UltraInCarOADActivity extends UltraMainActivity implements View.OnC
                                         // record contains both "E0FB" (checked above) and "FFFA".
                                         // Its type then comes from the code at characters 18 to
                                         // 21, not from a name.
-                                        if (string.contains("FFFA")) {
+                                        if (scanRecordHex.contains("FFFA")) {
                                             // Characters 18 to 21 of the converted record must
                                             // read 1502 (InCar) or 1503 (Repeater). The converted
                                             // string must be at least 22 characters long, or
                                             // substring throws. Lower-casing has no effect on
                                             // these all-digit codes.
-                                            if (string.substring(18, 22).toLowerCase().equals("1502")) {
+                                            if (scanRecordHex.substring(18, 22).toLowerCase().equals("1502")) {
                                                 if (currentRssi > -result.getRssi()) {
                                                     isOadEnable = false;
                                                     Log.e(TAG, "Current Nearest : " + result.getDevice().getAddress());
-                                                    int subStr = string.indexOf("E0FB") + 4;
-                                                    airpair = new String(Arrays.copyOfRange(result.getScanRecord().getBytes(), subStr / 2, subStr / 2 + 16));
+                                                    int index = scanRecordHex.indexOf("E0FB") + 4;
+                                                    airpair = new String(Arrays.copyOfRange(result.getScanRecord().getBytes(), index / 2, index / 2 + 16));
                                                     type = "InCar";
 
                                                     currentRssi = -result.getRssi();
                                                     bluetoothDevice = result.getDevice();
                                                     currentBda = result.getDevice().getAddress();
                                                 }
-                                            } else if (string.substring(18, 22).toLowerCase().equals("1503")) {
+                                            } else if (scanRecordHex.substring(18, 22).toLowerCase().equals("1503")) {
                                                 if (currentRssi > -result.getRssi()) {
                                                     isOadEnable = false;
                                                     Log.e(TAG, "Current Nearest : " + result.getDevice().getAddress());
-                                                    int subStr = string.indexOf("E0FB") + 4;
-                                                    airpair = new String(Arrays.copyOfRange(result.getScanRecord().getBytes(), subStr / 2, subStr / 2 + 16));
+                                                    int index = scanRecordHex.indexOf("E0FB") + 4;
+                                                    airpair = new String(Arrays.copyOfRange(result.getScanRecord().getBytes(), index / 2, index / 2 + 16));
                                                     type = "Repeater";
 
                                                     currentRssi = -result.getRssi();

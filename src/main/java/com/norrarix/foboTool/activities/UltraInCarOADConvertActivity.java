@@ -142,10 +142,10 @@ public class UltraInCarOADConvertActivity extends UltraMainActivity implements V
     private void scanInCar() {
         final CountDownTimer countDownTimer = timer = new CountDownTimer(COUNTDOWN_TOTAL, COUNTDOWN_INTERVAL) {
             @Override
-            public void onTick(long l) {
-                // l is the time left, so the elapsed time is shown as progress. For example, l =
-                // 6000 gives 2000 of 8000.
-                DialogHelper.setLoadingDialogProgress((int) (COUNTDOWN_TOTAL - l), COUNTDOWN_TOTAL);
+            public void onTick(long millisUntilFinished) {
+                // millisUntilFinished is the time left, so the elapsed time is shown as progress.
+                // For example, 6000 left gives 2000 of 8000.
+                DialogHelper.setLoadingDialogProgress((int) (COUNTDOWN_TOTAL - millisUntilFinished), COUNTDOWN_TOTAL);
             }
             @Override
             public void onFinish() {
@@ -224,7 +224,7 @@ public class UltraInCarOADConvertActivity extends UltraMainActivity implements V
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String format = BluetoothHelper.scanRecordConvert(result.getScanRecord().getBytes());
+                        String scanRecordHex = BluetoothHelper.scanRecordConvert(result.getScanRecord().getBytes());
                         // On a retry, only the address saved in retryScanBda counts, and signal
                         // strength is ignored. The last matching result wins. Whether its name
                         // holds "ULT-O" decides between the OAD transfer and another enable step.
@@ -260,7 +260,7 @@ public class UltraInCarOADConvertActivity extends UltraMainActivity implements V
                                 bluetoothDevice = result.getDevice();
                                 currentBda = result.getDevice().getAddress();
                             }
-                        }else if (format.contains("E0FB")) {
+                        }else if (scanRecordHex.contains("E0FB")) {
                             // Names are checked for null first. A nameless advertiser with the
                             // E0FB marker falls through to the FFFA test below.
                             if(result.getDevice().getName() != null) {
@@ -269,12 +269,12 @@ public class UltraInCarOADConvertActivity extends UltraMainActivity implements V
                                         isOadEnable = false;
                                         Log.e(TAG, "Current Nearest : " + result.getDevice().getAddress());
                                         // The 4 is added to skip the marker text. Halving turns a
-                                        // character index in format into a byte index in the raw
-                                        // record, and the 16 bytes that follow become airpair. For
-                                        // example, a marker at character 10 gives i = 14, so bytes
-                                        // 7 to 22 are copied.
-                                        int i = format.indexOf("E0FB") + 4;
-                                        airpair = new String(Arrays.copyOfRange(result.getScanRecord().getBytes(), i / 2, i / 2 + 16));
+                                        // character index in scanRecordHex into a byte index in the
+                                        // raw record, and the 16 bytes that follow become airpair.
+                                        // For example, a marker at character 10 gives index = 14,
+                                        // so bytes 7 to 22 are copied.
+                                        int index = scanRecordHex.indexOf("E0FB") + 4;
+                                        airpair = new String(Arrays.copyOfRange(result.getScanRecord().getBytes(), index / 2, index / 2 + 16));
                                         type = "InCar";
                                         currentRssi = -result.getRssi();
                                         bluetoothDevice = result.getDevice();
@@ -284,8 +284,8 @@ public class UltraInCarOADConvertActivity extends UltraMainActivity implements V
                                     if (currentRssi > -result.getRssi()) {
                                         isOadEnable = false;
                                         Log.e(TAG, "Current Nearest : " + result.getDevice().getAddress());
-                                        int i = format.indexOf("E0FB") + 4;
-                                        airpair = new String(Arrays.copyOfRange(result.getScanRecord().getBytes(), i / 2, i / 2 + 16));
+                                        int index = scanRecordHex.indexOf("E0FB") + 4;
+                                        airpair = new String(Arrays.copyOfRange(result.getScanRecord().getBytes(), index / 2, index / 2 + 16));
                                         type = "Repeater";
                                         currentRssi = -result.getRssi();
                                         bluetoothDevice = result.getDevice();
@@ -302,30 +302,30 @@ public class UltraInCarOADConvertActivity extends UltraMainActivity implements V
                                         currentBda = result.getDevice().getAddress();
                                     }
                                 }
-                            }else if (format.contains("FFFA")) {
+                            }else if (scanRecordHex.contains("FFFA")) {
                                 // This branch runs only when the name is null. Characters 18 to 21
-                                // of format are compared with "1502" or "1503" to choose InCar or
-                                // Repeater.
-                                if (format.substring(18, 22).toLowerCase().equals("1502")) {
+                                // of scanRecordHex are compared with "1502" or "1503" to choose
+                                // InCar or Repeater.
+                                if (scanRecordHex.substring(18, 22).toLowerCase().equals("1502")) {
                                     if (currentRssi > -result.getRssi()) {
                                         isOadEnable = false;
                                         Log.e(TAG, "Current Nearest : " + result.getDevice().getAddress());
                                         // The E0FB marker is known to be present because the outer
                                         // test checked it. The airpair offset is found the same
                                         // way as in the named branches.
-                                        int i = format.indexOf("E0FB") + 4;
-                                        airpair = new String(Arrays.copyOfRange(result.getScanRecord().getBytes(), i / 2, i / 2 + 16));
+                                        int index = scanRecordHex.indexOf("E0FB") + 4;
+                                        airpair = new String(Arrays.copyOfRange(result.getScanRecord().getBytes(), index / 2, index / 2 + 16));
                                         type = "InCar";
                                         currentRssi = -result.getRssi();
                                         bluetoothDevice = result.getDevice();
                                         currentBda = result.getDevice().getAddress();
                                     }
-                                } else if (format.substring(18, 22).toLowerCase().equals("1503")) {
+                                } else if (scanRecordHex.substring(18, 22).toLowerCase().equals("1503")) {
                                     if (currentRssi > -result.getRssi()) {
                                         isOadEnable = false;
                                         Log.e(TAG, "Current Nearest : " + result.getDevice().getAddress());
-                                        int i = format.indexOf("E0FB") + 4;
-                                        airpair = new String(Arrays.copyOfRange(result.getScanRecord().getBytes(), i / 2, i / 2 + 16));
+                                        int index = scanRecordHex.indexOf("E0FB") + 4;
+                                        airpair = new String(Arrays.copyOfRange(result.getScanRecord().getBytes(), index / 2, index / 2 + 16));
                                         type = "Repeater";
                                         currentRssi = -result.getRssi();
                                         bluetoothDevice = result.getDevice();
@@ -572,14 +572,14 @@ public class UltraInCarOADConvertActivity extends UltraMainActivity implements V
      */
     private String upgradeFirmwareFile(){
         int selectedId = radioGroupVersion.getCheckedRadioButtonId();
-        RadioButton bindingRadioButton = radioGroupVersion.findViewById(selectedId);
-        if(bindingRadioButton.getText().toString().equals(getString(R.string.incar_repeater_version_1312))){
+        RadioButton radioButton = radioGroupVersion.findViewById(selectedId);
+        if(radioButton.getText().toString().equals(getString(R.string.incar_repeater_version_1312))){
             Toast.makeText(this, "Firmware file ULT_ICU_R01.03.12.bin selected", Toast.LENGTH_SHORT).show();
             return OADHelperNew.FIRMWARE_INCAR;
-        }else if(bindingRadioButton.getText().toString().equals(getString(R.string.incar_repeater_version_210))){
+        }else if(radioButton.getText().toString().equals(getString(R.string.incar_repeater_version_210))){
             Toast.makeText(this, "Firmware file ULT_ICU_R02.01.00.bin selected", Toast.LENGTH_SHORT).show();
             return OADHelperNew.FIRMWARE_INCAR_NEW;
-        }else if(bindingRadioButton.getText().toString().equals(getString(R.string.incar_repeater_version_211))){
+        }else if(radioButton.getText().toString().equals(getString(R.string.incar_repeater_version_211))){
             Toast.makeText(this, "Firmware file ULT_XXX_R02.01.01.bin selected", Toast.LENGTH_SHORT).show();
             return OADHelperNew.FIRMWARE_INCAR_NEW_LATEST;
         }else{

@@ -264,7 +264,7 @@ public class UltraInCarOEMActivity extends UltraMainActivity implements View.OnC
                     public void run() {
                         // The converted scan record is the text searched for the "E0FB" and "FFFA"
                         // markers and the type code.
-                        String issueAdvStr = BluetoothHelper.scanRecordConvert(result.getScanRecord().getBytes());
+                        String scanRecordHex = BluetoothHelper.scanRecordConvert(result.getScanRecord().getBytes());
 
                         // A retry scan looks for the address chosen before the switch to OAD mode.
                         // It takes every advertisement from that address without comparing signal
@@ -314,7 +314,7 @@ public class UltraInCarOEMActivity extends UltraMainActivity implements View.OnC
                                 // Devices not named "ULT-O" are only considered when the record
                                 // contains "E0FB". Named devices are told apart by their name;
                                 // unnamed ones need "FFFA" and a code at a fixed position.
-                                if (issueAdvStr.contains("E0FB")) {
+                                if (scanRecordHex.contains("E0FB")) {
                                     if (result.getDevice().getName() != null) {
                                         if (result.getDevice().getName().contains("ULT-I")) {
                                             if (currentRssi > -result.getRssi()) {
@@ -323,16 +323,16 @@ public class UltraInCarOEMActivity extends UltraMainActivity implements View.OnC
                                                 Log.e(TAG, "Current Nearest : " + result.getDevice().getAddress());
 
                                                 // Airpair is the 16 bytes following the E0FB marker in the scan record
-                                                int index = issueAdvStr.indexOf("E0FB") + 4;
+                                                int index = scanRecordHex.indexOf("E0FB") + 4;
                                                 // The offset is counted in characters of
-                                                // issueAdvStr; halving it turns it into a byte index
-                                                // into the raw record, which holds only while each
-                                                // byte is written as two characters. For example,
-                                                // "E0FB" found at character 10 gives index 14 and
-                                                // copies bytes 7 to 22. If the record ends before
-                                                // the 16th byte, Arrays.copyOfRange pads the copy
-                                                // with zero bytes. The bytes are decoded with the
-                                                // platform default charset.
+                                                // scanRecordHex; halving it turns it into a byte
+                                                // index into the raw record, which holds only while
+                                                // each byte is written as two characters. For
+                                                // example, "E0FB" found at character 10 gives index
+                                                // 14 and copies bytes 7 to 22. If the record ends
+                                                // before the 16th byte, Arrays.copyOfRange pads the
+                                                // copy with zero bytes. The bytes are decoded with
+                                                // the platform default charset.
                                                 airpair = new String(Arrays.copyOfRange(result.getScanRecord().getBytes(), index / 2, index / 2 + 16));
                                                 type = "InCar";
                                                 currentRssi = -result.getRssi();
@@ -346,7 +346,7 @@ public class UltraInCarOEMActivity extends UltraMainActivity implements View.OnC
 
                                                 Log.e(TAG, "Current Nearest : " + result.getDevice().getAddress());
 
-                                                int index = issueAdvStr.indexOf("E0FB") + 4;
+                                                int index = scanRecordHex.indexOf("E0FB") + 4;
                                                 airpair = new String(Arrays.copyOfRange(result.getScanRecord().getBytes(), index / 2, index / 2 + 16));
                                                 type = "Repeater";
                                                 currentRssi = -result.getRssi();
@@ -367,12 +367,12 @@ public class UltraInCarOEMActivity extends UltraMainActivity implements View.OnC
                                             }
                                         }
                                     } else {
-                                        if (issueAdvStr.contains("FFFA")) {
+                                        if (scanRecordHex.contains("FFFA")) {
                                             // Characters 18 to 21 are compared case-insensitively:
                                             // "1502" means InCar, "1503" means Repeater, and any
                                             // other value is ignored. substring throws if the
                                             // converted record is shorter than 22 characters.
-                                            if (issueAdvStr.substring(18, 22).toLowerCase().equals("1502")) {
+                                            if (scanRecordHex.substring(18, 22).toLowerCase().equals("1502")) {
                                                 if (currentRssi > -result.getRssi()) {
                                                     isOadEnable = false;
 
@@ -380,20 +380,20 @@ public class UltraInCarOEMActivity extends UltraMainActivity implements View.OnC
 
                                                     // The outer branch already required "E0FB", so
                                                     // indexOf cannot return -1 here.
-                                                    int index = issueAdvStr.indexOf("E0FB") + 4;
+                                                    int index = scanRecordHex.indexOf("E0FB") + 4;
                                                     airpair = new String(Arrays.copyOfRange(result.getScanRecord().getBytes(), index / 2, index / 2 + 16));
                                                     type = "InCar";
                                                     currentRssi = -result.getRssi();
                                                     bluetoothDevice = result.getDevice();
                                                     currentBda = result.getDevice().getAddress();
                                                 }
-                                            } else if (issueAdvStr.substring(18, 22).toLowerCase().equals("1503")) {
+                                            } else if (scanRecordHex.substring(18, 22).toLowerCase().equals("1503")) {
                                                 if (currentRssi > -result.getRssi()) {
                                                     isOadEnable = false;
 
                                                     Log.e(TAG, "Current Nearest : " + result.getDevice().getAddress());
 
-                                                    int index = issueAdvStr.indexOf("E0FB") + 4;
+                                                    int index = scanRecordHex.indexOf("E0FB") + 4;
                                                     airpair = new String(Arrays.copyOfRange(result.getScanRecord().getBytes(), index / 2, index / 2 + 16));
                                                     type = "Repeater";
                                                     currentRssi = -result.getRssi();
@@ -658,15 +658,15 @@ public class UltraInCarOEMActivity extends UltraMainActivity implements View.OnC
      */
     private String upgradeFirmwareFile() {
         int selectedId = radioGroupVersion.getCheckedRadioButtonId();
-        RadioButton button = radioGroupVersion.findViewById(selectedId);
+        RadioButton radioButton = radioGroupVersion.findViewById(selectedId);
 
-        if (button.getText().toString().equals(getString(R.string.incar_repeater_version_1312))) {
+        if (radioButton.getText().toString().equals(getString(R.string.incar_repeater_version_1312))) {
             Toast.makeText(UltraInCarOEMActivity.this, "Firmware file " + OADHelperNew.FIRMWARE_INCAR + " selected", Toast.LENGTH_SHORT).show();
             return OADHelperNew.FIRMWARE_INCAR;
-        } else if (button.getText().toString().equals(getString(R.string.incar_repeater_version_210))) {
+        } else if (radioButton.getText().toString().equals(getString(R.string.incar_repeater_version_210))) {
             Toast.makeText(UltraInCarOEMActivity.this, "Firmware file " + OADHelperNew.FIRMWARE_INCAR_NEW + " selected", Toast.LENGTH_SHORT).show();
             return OADHelperNew.FIRMWARE_INCAR_NEW;
-        } else if (button.getText().toString().equals(getString(R.string.incar_repeater_version_210a))) {
+        } else if (radioButton.getText().toString().equals(getString(R.string.incar_repeater_version_210a))) {
             Toast.makeText(UltraInCarOEMActivity.this, "Firmware file " + OADHelperNew.FIRMWARE_INCAR_OEM + " selected", Toast.LENGTH_SHORT).show();
             return OADHelperNew.FIRMWARE_INCAR_OEM;
         } else {

@@ -192,8 +192,8 @@ public class UltraModeChangeActivity extends UltraMainActivity implements View.O
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String scanRecord = BluetoothHelper.scanRecordConvert(result.getScanRecord().getBytes());
-                        if(scanRecord.contains("E0FB")){
+                        String scanRecordHex = BluetoothHelper.scanRecordConvert(result.getScanRecord().getBytes());
+                        if(scanRecordHex.contains("E0FB")){
                             if(result.getDevice().getName() != null){
                                 if(result.getDevice().getName().contains("ULT-I")){
                                     // Signal strength is compared as a positive distance (-rssi),
@@ -208,7 +208,7 @@ public class UltraModeChangeActivity extends UltraMainActivity implements View.O
                                         // as two characters per byte. If "E0FB" starts at
                                         // character 10, index is 14, and bytes 7 to
                                         // 22 (16 bytes) are decoded as the airpair text.
-                                        int index = scanRecord.indexOf("E0FB")+4;
+                                        int index = scanRecordHex.indexOf("E0FB")+4;
                                         // Arrays.copyOfRange pads with zero bytes when the range
                                         // runs past the end of the record, and throws if the start
                                         // index is beyond it.
@@ -221,7 +221,7 @@ public class UltraModeChangeActivity extends UltraMainActivity implements View.O
                                     if(currentRssi > -result.getRssi())
                                     {
                                         Log.e(TAG,"Current Nearest : "+result.getDevice().getAddress());
-                                        int index = scanRecord.indexOf("E0FB")+4;
+                                        int index = scanRecordHex.indexOf("E0FB")+4;
                                         airpair = new String(Arrays.copyOfRange(result.getScanRecord().getBytes(),index/2,index/2+16));
                                         type = "Repeater";
                                         currentRssi = -result.getRssi();
@@ -229,27 +229,27 @@ public class UltraModeChangeActivity extends UltraMainActivity implements View.O
                                     }
                                 }
                             }else{
-                                if(scanRecord.contains("FFFA")){
+                                if(scanRecordHex.contains("FFFA")){
                                     // Devices with no name are classified by characters 18 to 21
                                     // of the converted record: "1502" maps to InCar and "1503" to
                                     // Repeater. substring needs at least 22 characters here.
-                                    if(scanRecord.substring(18,22).toLowerCase().equals("1502")){
+                                    if(scanRecordHex.substring(18,22).toLowerCase().equals("1502")){
                                         if(currentRssi > -result.getRssi())
                                         {
                                             Log.e(TAG,"Current Nearest : "+result.getDevice().getAddress());
                                             // Even on this path, the airpair bytes are located
                                             // from the "E0FB" marker, not from "FFFA".
-                                            int index = scanRecord.indexOf("E0FB")+4;
+                                            int index = scanRecordHex.indexOf("E0FB")+4;
                                             airpair = new String(Arrays.copyOfRange(result.getScanRecord().getBytes(),index/2,index/2+16));
                                             type = "InCar";
                                             currentRssi = -result.getRssi();
                                             bluetoothDevice = result.getDevice();
                                         }
-                                    }else if(scanRecord.substring(18,22).toLowerCase().equals("1503")){
+                                    }else if(scanRecordHex.substring(18,22).toLowerCase().equals("1503")){
                                         if(currentRssi > -result.getRssi())
                                         {
                                             Log.e(TAG,"Current Nearest : "+result.getDevice().getAddress());
-                                            int index = scanRecord.indexOf("E0FB")+4;
+                                            int index = scanRecordHex.indexOf("E0FB")+4;
                                             airpair = new String(Arrays.copyOfRange(result.getScanRecord().getBytes(),index/2,index/2+16));
                                             type = "Repeater";
                                             currentRssi = -result.getRssi();

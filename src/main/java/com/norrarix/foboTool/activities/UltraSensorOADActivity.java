@@ -213,7 +213,7 @@ public class UltraSensorOADActivity extends UltraMainActivity implements View.On
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String data = BluetoothHelper.scanRecordConvert(result.getScanRecord().getBytes());
+                        String scanRecordHex = BluetoothHelper.scanRecordConvert(result.getScanRecord().getBytes());
                         // Second pass, after the sensor was asked to enter OAD mode. Only the
                         // saved address is accepted, with no RSSI comparison, and its name decides
                         // whether it now counts as being in OAD mode.
@@ -253,14 +253,14 @@ public class UltraSensorOADActivity extends UltraMainActivity implements View.On
                                     bluetoothDevice = result.getDevice();
                                     currentBda = result.getDevice().getAddress();
                                 }
-                            } else if(data.contains("F0FA")){
+                            } else if(scanRecordHex.contains("F0FA")){
                                 if(result.getDevice().getName() != null) {
                                     if (result.getDevice().getName().equals("ULT-S")) {
                                         if(currentRssi > -result.getRssi()){
                                             isOadEnable = false;
                                             Log.e(TAG, "Current Nearest : " + result.getDevice().getAddress());
                                             // the 16-byte airpair id follows the E0FB marker in the scan record
-                                            airpair = readAirpair(result.getScanRecord().getBytes(), data);
+                                            airpair = readAirpair(result.getScanRecord().getBytes(), scanRecordHex);
                                             // Six record bytes at offsets 11 to 16. Only when they
                                             // read as "000000" is the sensor treated as released,
                                             // which the Start button requires.
@@ -285,12 +285,12 @@ public class UltraSensorOADActivity extends UltraMainActivity implements View.On
                                         bluetoothDevice = result.getDevice();
                                         currentBda = result.getDevice().getAddress();
                                     }
-                                } else if (data.length() >= 22
-                                        && data.substring(18, 22).toLowerCase().equals("1501")
+                                } else if (scanRecordHex.length() >= 22
+                                        && scanRecordHex.substring(18, 22).toLowerCase().equals("1501")
                                         && currentRssi > -result.getRssi()) {
                                     isOadEnable = false;
                                     Log.e(TAG, "Current Nearest : " + result.getDevice().getAddress());
-                                    airpair = readAirpair(result.getScanRecord().getBytes(), data);
+                                    airpair = readAirpair(result.getScanRecord().getBytes(), scanRecordHex);
                                     if(!bytesToString(result.getScanRecord().getBytes(), 11, 17).equals("000000")){
                                         isReleaseSensor = false;
                                     } else {
@@ -773,16 +773,16 @@ public class UltraSensorOADActivity extends UltraMainActivity implements View.On
      * Reads the 16 record bytes that follow the E0FB marker, locating the marker in the text form
      * of the same record.
      */
-    private static String readAirpair(byte[] record, String data){
-        int marker = data.indexOf("E0FB");
+    private static String readAirpair(byte[] record, String scanRecordHex){
+        int marker = scanRecordHex.indexOf("E0FB");
         // Without the marker there is no airpair; the empty result later fails the 16-character
         // check in connectSensor, and the sensor is reported as not airpaired.
         if(marker < 0){
             return "";
         }
-        // The character offset is halved to turn a position in data into a byte index, which holds
-        // only when data spells each record byte with two characters. Example: E0FB found at
-        // character 10 gives (10 + 4) / 2 = 7, so record bytes 7 through 22 are read.
+        // The character offset is halved to turn a position in scanRecordHex into a byte index,
+        // which holds only when scanRecordHex spells each record byte with two characters. Example:
+        // E0FB found at character 10 gives (10 + 4) / 2 = 7, so record bytes 7 through 22 are read.
         int start = (marker + 4) / 2;
         return bytesToString(record, start, start + 16);
     }

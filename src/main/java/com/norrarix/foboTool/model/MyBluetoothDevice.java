@@ -22,11 +22,11 @@ public class MyBluetoothDevice {
      * no marker (a unit in OAD mode).
      */
     public String getAirPair() {
-        String string = BluetoothHelper.scanRecordConvert(scanRecord);
-        if (!string.contains("E0FB")) {
+        String scanRecordHex = BluetoothHelper.scanRecordConvert(scanRecord);
+        if (!scanRecordHex.contains("E0FB")) {
             return null;
         }
-        int subStr = string.indexOf("E0FB") + 4;
-        return new String(Arrays.copyOfRange(scanRecord, subStr / 2, subStr / 2 + 16));
+        int index = scanRecordHex.indexOf("E0FB") + 4;
+        return new String(Arrays.copyOfRange(scanRecord, index / 2, index / 2 + 16));
     }
 }
