@@ -211,7 +211,7 @@ public class UltraMainActivity extends AppCompatActivity {
     private void startCheckingPermission() {
         // The order of these checks sets the order of the prompts. Location services and Bluetooth
         // are only checked for being on after all permission steps report nothing pending.
-        if (isLocationGranted()) {
+        if (isLocationPermissionNeeded()) {
             grantLocationPermissionChecking();
         } else if (isImproveAccuracyWiFi(this)) {
             grantImproveAccuracyWifi();
@@ -382,7 +382,7 @@ public class UltraMainActivity extends AppCompatActivity {
      * True means the fine location permission still has to be requested. It mirrors
      * isFineLocationPermission().
      */
-    public boolean isLocationGranted() {
+    public boolean isLocationPermissionNeeded() {
         if (isFineLocationPermission()) {
             return true;
         }
@@ -518,17 +518,17 @@ public class UltraMainActivity extends AppCompatActivity {
     // To start an activity but not Result
     public void goTo(Class<?> aClass) {
         // Starts the target and finishes this activity, so it is not left on the back stack.
-        Intent pendingIntent = new Intent(this, aClass);
-        startActivity(pendingIntent);
+        Intent intent = new Intent(this, aClass);
+        startActivity(intent);
         finish();
     }
 
     // To go next activity with bundle
     public void goTo(Class<?> classVia, Bundle bundle) {
         // Unlike goTo(Class), this keeps the current activity open.
-        Intent pendingIntent = new Intent(this, classVia);
-        pendingIntent.putExtras(bundle);
-        startActivity(pendingIntent);
+        Intent intent = new Intent(this, classVia);
+        intent.putExtras(bundle);
+        startActivity(intent);
     }
 
     public static boolean android6AndAbove() {

@@ -69,7 +69,7 @@ public class EnableOadGattCallback extends AirpairHandshakeCallback {
         listeningToAirpairState(gatt, true);
     }
 
-    public void disconnnect() {
+    public void disconnect() {
         gatt.disconnect();
     }
 

@@ -270,7 +270,7 @@ public class OadGattCallback extends BluetoothGattCallback {
         gatt.readCharacteristic(stImageChar);
     }
 
-    public void disconnnect(){
+    public void disconnect(){
         gatt.disconnect();
     }
 

@@ -124,14 +124,14 @@ public class BluetoothHelper {
 
     private static void addScanFilters() {
         if (scanFilters.isEmpty()) {
-            ScanFilter recRfilter = new ScanFilter.Builder().setDeviceName("ULT-R").build();
-            scanFilters.add(recRfilter);
+            ScanFilter repeaterFilter = new ScanFilter.Builder().setDeviceName("ULT-R").build();
+            scanFilters.add(repeaterFilter);
 
-            ScanFilter incariFilter = new ScanFilter.Builder().setDeviceName("ULT-I").build();
-            scanFilters.add(incariFilter);
+            ScanFilter incarFilter = new ScanFilter.Builder().setDeviceName("ULT-I").build();
+            scanFilters.add(incarFilter);
 
-            ScanFilter sportsFilter = new ScanFilter.Builder().setDeviceName("ULT-S").build();
-            scanFilters.add(sportsFilter);
+            ScanFilter sensorFilter = new ScanFilter.Builder().setDeviceName("ULT-S").build();
+            scanFilters.add(sensorFilter);
 
             ScanFilter openFilter = new ScanFilter.Builder().setDeviceName("ULT-O").build();
             scanFilters.add(openFilter);

@@ -38,8 +38,8 @@ public class ChangeAirpairHelper {
      */
     private static BluetoothDevice bluetoothDevice;
 
-    public static void setBluetoothDevice(BluetoothDevice bluetoothDevice2) {
-        bluetoothDevice = bluetoothDevice2;
+    public static void setBluetoothDevice(BluetoothDevice bluetoothDevice) {
+        ChangeAirpairHelper.bluetoothDevice = bluetoothDevice;
     }
 
     /**

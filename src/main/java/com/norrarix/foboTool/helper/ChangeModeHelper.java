@@ -18,8 +18,8 @@ public class ChangeModeHelper {
      */
     private static BluetoothDevice bluetoothDevice;
 
-    public static void setBluetoothDevice(BluetoothDevice bluetoothDevice2) {
-        bluetoothDevice = bluetoothDevice2;
+    public static void setBluetoothDevice(BluetoothDevice bluetoothDevice) {
+        ChangeModeHelper.bluetoothDevice = bluetoothDevice;
     }
 
     /**

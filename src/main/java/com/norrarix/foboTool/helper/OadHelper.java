@@ -82,8 +82,8 @@ public class OadHelper {
                             }
                         }
                         stopScan();
-                        String relessValue = new String(Arrays.copyOfRange(scanRecord, 11, 17));
-                        if (isIncar || relessValue.equals("000000") || isOadEnabled) {
+                        String releaseValue = new String(Arrays.copyOfRange(scanRecord, 11, 17));
+                        if (isIncar || releaseValue.equals("000000") || isOadEnabled) {
                             String address = device.getAddress();
                             MyBluetoothDevice myBluetoothDevice = new MyBluetoothDevice(device, scanRecord, rssi, context);
                             airpair = myBluetoothDevice.getAirPair();
@@ -107,9 +107,9 @@ public class OadHelper {
         // Between the OAD enable and the connect to the unit in OAD mode, the enable link is the
         // open one.
         if (isOadEnabled && oadGattCallback != null) {
-            oadGattCallback.disconnnect();
+            oadGattCallback.disconnect();
         } else {
-            enableOadGattCallback.disconnnect();
+            enableOadGattCallback.disconnect();
         }
     }
 
@@ -136,7 +136,7 @@ public class OadHelper {
                             @Override
                             public void onOadDone() {
                                 isConnected = false;
-                                restartBluetoothAdapter();
+                                refreshGattCache();
                                 oadHelperInterface.onOADDone();
                             }
 
@@ -158,7 +158,7 @@ public class OadHelper {
                             @Override
                             public void onBluetoothRestart() {
                                 isConnected = false;
-                                restartBluetoothAdapter();
+                                refreshGattCache();
                             }
                         }));
                     } else {
@@ -223,14 +223,14 @@ public class OadHelper {
 
     public void restartScan() {
         isRescan = true;
-        restartBluetoothAdapter();
+        refreshGattCache();
         startScan(isIncar);
     }
 
     private static final char[] HEX_ARRAY = "0123456789ABCDEF".toCharArray();
 
     // Clears the GATT cache through the hidden BluetoothGatt.refresh() method
-    public boolean restartBluetoothAdapter() {
+    public boolean refreshGattCache() {
         Thread.dumpStack();
         if (gatt != null) {
             try {
