@@ -41,8 +41,6 @@ public class UltraChangeAirpairActivity extends UltraMainActivity implements Vie
     private static int currentRssi = 100;
     private static int COUNTDOWN_INTERVAL = 100;
     private static final int COUNTDOWN_TOTAL = 8000;
-    // The running scan timer, cancelled when the screen is destroyed.
-    private CountDownTimer timer;
     String airpair = "";
     String type = "";
     String newAirpair = "";
@@ -577,9 +575,6 @@ public class UltraChangeAirpairActivity extends UltraMainActivity implements Vie
     protected void onDestroy() {
         BluetoothHelper.stopScan();
         ChangeAirpairHelper.disconnectInCar();
-        if (timer != null) {
-            timer.cancel();
-        }
         initUi();
         completeOrResetData();
         super.onDestroy();

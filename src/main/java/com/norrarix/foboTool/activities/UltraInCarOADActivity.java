@@ -62,9 +62,6 @@ public class UltraInCarOADActivity extends UltraMainActivity implements View.OnC
     private boolean isRetryScan = false;
     private RadioButton radioButton;
     private RadioGroup radioGroupVersion;
-    // The latest timer and the delayed steps, stopped when the screen is destroyed.
-    private CountDownTimer timer;
-    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -866,10 +863,6 @@ public class UltraInCarOADActivity extends UltraMainActivity implements View.OnC
         // reaches this activity after it is destroyed.
         BluetoothHelper.stopScan();
         OADHelperNew.disconnectInCar();
-        if (timer != null) {
-            timer.cancel();
-        }
-        handler.removeCallbacksAndMessages(null);
 
         initUi();
         completeOrResetData();

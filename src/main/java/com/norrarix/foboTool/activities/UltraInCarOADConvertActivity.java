@@ -48,9 +48,6 @@ public class UltraInCarOADConvertActivity extends UltraMainActivity implements V
     private boolean isRetryScan = false;
     private RadioGroup radioGroupVersion;
     private RadioButton radioButton;
-    // The running scan timer and the delayed connect, stopped when the screen is destroyed.
-    private CountDownTimer timer;
-    private final Handler handler = new Handler();
     private static String deviceFirmware = "";
 
     @Override
@@ -692,10 +689,6 @@ public class UltraInCarOADConvertActivity extends UltraMainActivity implements V
         // the fields are reset.
         BluetoothHelper.stopScan();
         OADHelperNew.disconnectInCar();
-        if(timer!=null){
-            timer.cancel();
-        }
-        handler.removeCallbacksAndMessages(null);
         initUi();
         completeOrResetData();
         super.onDestroy();

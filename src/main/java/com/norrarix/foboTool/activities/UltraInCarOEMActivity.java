@@ -69,9 +69,6 @@ public class UltraInCarOEMActivity extends UltraMainActivity implements View.OnC
     private boolean isOadEnable = false;
     private boolean isRetryScan = false;
 
-    // The running scan timer and the delayed steps, stopped when the screen is destroyed.
-    private CountDownTimer timer;
-    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -799,8 +796,6 @@ public class UltraInCarOEMActivity extends UltraMainActivity implements View.OnC
         // the shared static state is reset.
         BluetoothHelper.stopScan();
         OADHelperNew.disconnectInCar();
-        if (timer != null) timer.cancel();
-        handler.removeCallbacksAndMessages(null);
         initUi();
         completeOrResetData();
         super.onDestroy();

@@ -11,6 +11,8 @@ import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Handler;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -58,6 +60,9 @@ public class UltraMainActivity extends AppCompatActivity {
     private boolean isBluetoothEnabledChecking = true;
     private boolean isLocationEnabledChecking = true;
     private boolean isWifiScanningPermission = true;
+    // The screen's latest scan or connect timer and its delayed steps, stopped on destroy.
+    protected CountDownTimer timer;
+    protected final Handler handler = new Handler();
 
 
     @Override
@@ -88,8 +93,13 @@ public class UltraMainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Stops any Bluetooth scan before the activity is torn down.
+        // Stops any Bluetooth scan, the screen's timer and its delayed steps before the activity
+        // is torn down.
         BluetoothHelper.stopScan();
+        if (timer != null) {
+            timer.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -44,8 +44,6 @@ public class UltraModeChangeActivity extends UltraMainActivity implements View.O
     private static int  COUNTDOWN_INTERVAL = 100;
     private RadioGroup radioGroupVersion;
     private RadioButton radioButton;
-    // The running scan timer, cancelled when the screen is destroyed.
-    private CountDownTimer timer;
     boolean isInCar = true;
 
     @Override
@@ -613,8 +611,6 @@ public class UltraModeChangeActivity extends UltraMainActivity implements View.O
         // helper callbacks do not reach a destroyed screen.
         BluetoothHelper.stopScan();
         ChangeModeHelper.disconnectInCar();
-        if (timer != null)
-            timer.cancel();
 
         initUi();// reset UI
         completeOrResetData();

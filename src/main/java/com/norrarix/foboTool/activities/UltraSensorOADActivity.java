@@ -44,9 +44,6 @@ public class UltraSensorOADActivity extends UltraMainActivity implements View.On
     private boolean isOadEnable = false, isRetryScan = false, isReleaseSensor = false;
     private RadioGroup radioGroupVersion;
     private RadioButton radioButton;
-    // The running scan timer and the delayed connect, stopped when the screen is destroyed.
-    private CountDownTimer timer;
-    private final Handler handler = new Handler();
 
     private static int COUNTDOWN_INTERVAL = 100;
     private static final int COUNTDOWN_TOTAL = 8000;
@@ -712,10 +709,6 @@ public class UltraSensorOADActivity extends UltraMainActivity implements View.On
         // the state is cleared.
         BluetoothHelper.stopScan();
         OADHelperNew.disconnectSensor();
-        if(timer != null){
-            timer.cancel();
-        }
-        handler.removeCallbacksAndMessages(null);
         initUi();
         completeOrResetData();
         super.onDestroy();
